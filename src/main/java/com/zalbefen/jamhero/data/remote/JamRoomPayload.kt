@@ -1,0 +1,35 @@
+package com.zalbefen.jamhero.data.remote
+
+import com.google.gson.annotations.SerializedName
+
+data class JamRoomPayload(
+    val id: Int,
+    val title: String,
+    val genre: String? = null,
+    @SerializedName("tempo_bpm") val tempoBpm: Int? = null,
+    @SerializedName("musical_key") val musicalKey: String? = null,
+    val status: String? = null,
+    @SerializedName("session_kind") val sessionKind: String? = null,
+    @SerializedName("recording_phase") val recordingPhase: String? = null,
+    @SerializedName("sync_epoch_ms") val syncEpochMs: Long? = null,
+    @SerializedName("local_sync_enabled") val localSyncEnabled: Boolean? = null,
+    @SerializedName("export_ready") val exportReady: Boolean? = null,
+    @SerializedName("is_conductor") val isConductor: Boolean? = null,
+    @SerializedName("server_time_ms") val serverTimeMs: Long? = null,
+    @SerializedName("countdown_remaining_ms") val countdownRemainingMs: Long? = null,
+    @SerializedName("conductor_nickname") val conductorNickname: String? = null,
+    @SerializedName("location_name") val locationName: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    @SerializedName("directions_url") val directionsUrl: String? = null,
+    @SerializedName("has_directions") val hasDirections: Boolean? = null,
+    @SerializedName("overdub_offset_ms") val overdubOffsetMs: Int? = null,
+    @SerializedName("pending_take_label") val pendingTakeLabel: String? = null,
+    @SerializedName("recording_elapsed_ms") val recordingElapsedMs: Long? = null,
+    @SerializedName("viewer_platform") val viewerPlatform: String? = null,
+    @SerializedName("can_record_device") val canRecordDevice: Boolean? = null,
+    @SerializedName("can_conduct") val canConduct: Boolean? = null,
+    @SerializedName("can_publish_master") val canPublishMaster: Boolean? = null,
+    @SerializedName("audience_note") val audienceNote: String? = null,
+    @SerializedName("click_track_mode") val clickTrackMode: String? = null,
+)

@@ -1,0 +1,35 @@
+package com.zalbefen.jamhero.data.remote
+
+import com.google.gson.annotations.SerializedName
+
+data class JamSessionPayload(
+    val id: Int,
+    val title: String,
+    val genre: String? = null,
+    val description: String? = null,
+    @SerializedName("scheduled_at") val scheduledAt: String? = null,
+    @SerializedName("location_name") val locationName: String? = null,
+    @SerializedName("tempo_bpm") val tempoBpm: Int? = null,
+    @SerializedName("musical_key") val musicalKey: String? = null,
+    val bars: Int? = null,
+    val status: String? = null,
+    @SerializedName("session_kind") val sessionKind: String? = null,
+    @SerializedName("conductor_nickname") val conductorNickname: String? = null,
+    @SerializedName("accepted_count") val acceptedCount: Int? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    @SerializedName("directions_url") val directionsUrl: String? = null,
+    @SerializedName("has_directions") val hasDirections: Boolean? = null,
+    @SerializedName("recording_phase") val recordingPhase: String? = null,
+    @SerializedName("sync_epoch_ms") val syncEpochMs: Long? = null,
+    @SerializedName("local_sync_enabled") val localSyncEnabled: Boolean? = null,
+    @SerializedName("export_ready") val exportReady: Boolean? = null,
+    @SerializedName("is_conductor") val isConductor: Boolean? = null,
+    @SerializedName("server_time_ms") val serverTimeMs: Long? = null,
+    @SerializedName("countdown_remaining_ms") val countdownRemainingMs: Long? = null,
+    @SerializedName("is_open_mic") val isOpenMic: Boolean? = null,
+    @SerializedName("participant_count") val participantCount: Int? = null,
+    @SerializedName("can_join") val canJoin: Boolean? = null,
+    @SerializedName("join_status") val joinStatus: String? = null,
+    @SerializedName("distance_km") val distanceKm: Double? = null,
+)

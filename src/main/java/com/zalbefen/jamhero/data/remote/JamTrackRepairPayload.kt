@@ -1,0 +1,13 @@
+package com.zalbefen.jamhero.data.remote
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson bypasses these defaults, so a missing count key yields 0 as the primitive int default.
+ */
+data class JamTrackRepairPayload(
+    val promoted: Int = 0,
+    @SerializedName("orphans_adopted") val orphansAdopted: Int = 0,
+    @SerializedName("stuck_cleared") val stuckCleared: Int = 0,
+    @SerializedName("missing_files") val missingFiles: Int = 0
+)

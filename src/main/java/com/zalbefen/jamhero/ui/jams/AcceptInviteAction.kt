@@ -1,0 +1,10 @@
+package com.zalbefen.jamhero.ui.jams
+
+import com.zalbefen.jamhero.data.remote.JamInvitePayload
+
+/**
+ * Accepts the invite by its id; true marks acceptance.
+ */
+internal fun acceptInvite(viewModel: JamsViewModel, invite: JamInvitePayload) {
+    viewModel.respondInvite(invite.id, true)
+}

@@ -1,0 +1,10 @@
+package com.zalbefen.jamhero.ui.jams
+
+/**
+ * Function object that runs generation on the view model; takes no arguments.
+ */
+private class GenerateAction(private val viewModel: SongBuilderViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.generate()
+    }
+}

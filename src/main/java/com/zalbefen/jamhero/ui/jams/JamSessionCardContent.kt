@@ -1,0 +1,61 @@
+package com.zalbefen.jamhero.ui.jams
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.zalbefen.jamhero.data.remote.JamSessionPayload
+
+/**
+ * Card body for one jam session; taps write selectedSessionId and route directly, so navigation
+ * happens by state change rather than callback.
+ */
+@Composable
+private fun JamSessionCardContent(
+    payload: JamSessionPayload,
+    viewModel: JamsViewModel,
+    selectedSessionId: MutableState<Int?>,
+    route: MutableState<JamsRoute>,
+) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text(payload.title, fontWeight = FontWeight.Bold)
+            if (payload.status == "live") Text("LIVE", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+        }
+        // A missing nickname or genre becomes an empty string, leaving a bare separator rather
+        // than dropping the line.
+        Text("${payload.conductorNickname.orEmpty()} · ${payload.genre.orEmpty()}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        // Blank location names are skipped so no empty text row takes space.
+        payload.locationName?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        payload.scheduledAt?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+        payload.distanceKm?.let { Text("$it km away", style = MaterialTheme.typography.labelSmall) }
+        payload.participantCount?.let { Text("$it joined", style = MaterialTheme.typography.labelSmall) }
+        Spacer(Modifier.height(8.dp))
+        // Joined and hosting take precedence over canJoin, so a member of a full session still
+        // gets Open.
+        if (payload.joinStatus == "joined" || payload.joinStatus == "hosting") {
+            // Already part of the session: open its detail view
+            Button(onClick = remember(payload) { { selectedSessionId.value = payload.id; route.value = JamsRoute.SessionDetail } }, modifier = Modifier.fillMaxWidth()) { Text("Open") }
+        } else if (payload.canJoin == true) {
+            // Navigation runs only in the callback passed to join, so the detail view opens after
+            // the join completes rather than on tap.
+            Button(onClick = remember(viewModel, payload) { { viewModel.join(payload) { selectedSessionId.value = payload.id; route.value = JamsRoute.SessionDetail } } }, modifier = Modifier.fillMaxWidth()) { Text("Join") }
+        } else {
+            // Reached when canJoin is false or null, so a missing flag reads as full or closed.
+            Text("Full or closed", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}

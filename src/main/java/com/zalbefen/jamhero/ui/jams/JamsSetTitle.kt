@@ -1,0 +1,10 @@
+package com.zalbefen.jamhero.ui.jams
+
+/**
+ * Passes each edited title string unchanged to setTitle on the view model.
+ */
+private class JamsSetTitle(private val receiver: JamsViewModel) : (String) -> Unit {
+    override fun invoke(title: String) {
+        receiver.setTitle(title)
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalbefen.jamhero.ui.jams
+
+/**
+ * Forwards every edited recipe pattern string unchanged to the view model.
+ */
+private class SetRecipePatternDraftAction(private val viewModel: SongBuilderViewModel) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.setRecipePatternDraft(value)
+    }
+}
