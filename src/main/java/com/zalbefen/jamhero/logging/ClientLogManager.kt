@@ -80,7 +80,7 @@ class ClientLogManager(
                 context = if (ctx.isEmpty()) null else ctx,
                 platform = "android",
                 appVersion = "0.1.1",
-                platformDetail = platformDetail
+                deviceInfo = platformDetail
             )
         }
     }

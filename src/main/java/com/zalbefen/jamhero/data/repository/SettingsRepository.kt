@@ -1,9 +1,12 @@
 package com.zalbefen.jamhero.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -12,6 +15,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+/** The app's one preferences file; every setting below lives in it. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "jamhero_settings")
 
 class SettingsRepository(private val context: Context) {
 
@@ -23,6 +29,7 @@ class SettingsRepository(private val context: Context) {
     private val keyLastActivity = longPreferencesKey("last_activity_ms")
     private val keyIdleDays = longPreferencesKey("idle_timeout_days")
     private val keyDiscoveryRadiusKm = stringPreferencesKey("discovery_radius_km")
+    private val keyServerUrl = stringPreferencesKey("server_url")
 
     private val serverDateFormat: DateTimeFormatter =
         DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -41,7 +48,7 @@ class SettingsRepository(private val context: Context) {
     // ── Blocking accessors ─────────────────────────────────────────────────
 
     fun getServerUrlSync(): String {
-        var url = "https://server.example/app/"
+        var url = runBlocking { context.dataStore.data.first()[keyServerUrl] } ?: DEFAULT_SERVER_URL
         if (!url.endsWith("/")) {
             url += "/"
         }
@@ -63,6 +70,11 @@ class SettingsRepository(private val context: Context) {
     fun getDiscoveryRadiusKmSync(): Double = runBlocking {
         context.dataStore.data.first()[keyDiscoveryRadiusKm]?.toDoubleOrNull()
             ?: DEFAULT_DISCOVERY_RADIUS_KM
+    }
+
+    /** Points the app at another backend; kept across logout like the other device settings. */
+    suspend fun setServerUrl(url: String) {
+        context.dataStore.edit { it[keyServerUrl] = url }
     }
 
     suspend fun setDiscoveryRadiusKm(km: Double) {
@@ -199,5 +211,6 @@ class SettingsRepository(private val context: Context) {
     companion object {
         const val DEFAULT_IDLE_DAYS = 14L
         const val DEFAULT_DISCOVERY_RADIUS_KM = 20.0
+        const val DEFAULT_SERVER_URL = "https://server.example/app/"
     }
 }

@@ -46,6 +46,9 @@ class StemMixPlayer(private val scope: CoroutineScope) {
 
     private fun startPlayers(stems: List<MixStemConfig>) {
         var maxEndMs = 0L
+        // maxEndMs is only known once every player has reported its duration, so the stop is
+        // scheduled when the last player is prepared (or has failed, so the mix still ends).
+        val settled = mutableSetOf<MediaPlayer>()
 
         // Gain above 0 dB clamps to full volume, and -6 dB gives about 0.5.
         fun toVolume(db: Float): Float = dbToLinear(db).coerceIn(0f, 1f)
@@ -71,6 +74,11 @@ class StemMixPlayer(private val scope: CoroutineScope) {
                     prepared.seekTo(trimStart)
                 }
                 prepared.start()
+                if (settled.add(prepared) && settled.size == stems.size) scheduleStop(maxEndMs)
+            }
+            mp.setOnErrorListener { failed, _, _ ->
+                if (settled.add(failed) && settled.size == stems.size) scheduleStop(maxEndMs)
+                false
             }
             mp.setOnCompletionListener { }
             mp.prepareAsync()
@@ -78,6 +86,9 @@ class StemMixPlayer(private val scope: CoroutineScope) {
         }
 
         isPlaying = true
+    }
+
+    private fun scheduleStop(maxEndMs: Long) {
         pollJob = scope.launch {
             delay(maxOf(maxEndMs, 1000L) + 200L)
             if (isActive && isPlaying) {
