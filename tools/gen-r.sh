@@ -24,7 +24,7 @@ if [ -d src/main/res ]; then aapt2 compile --dir src/main/res -o $OUT/app.zip; O
 PKGS=$(for d in $AARS/*; do [ -s $d/R.txt ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1; done | sort -u | paste -sd: -)
 # 3. link: app manifest, libraries (then app res) as overlays, one R.java per package
 aapt2 link -I $FW --manifest $MANIFEST --auto-add-overlay $OVERLAYS --java $GEN --extra-packages "$PKGS" \
-  --min-sdk-version 26 --target-sdk-version 34 -o $OUT/res.apk
+  --min-sdk-version 30 --target-sdk-version 34 -o $OUT/res.apk
 # android:lStar was dropped (step 1): alias core's R.styleable.ColorStateListItem_android_lStar to app:lStar
 sed -i 's/^\( *\)public static final int ColorStateListItem_lStar=\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar=\2;/' \
   $(grep -rl 'ColorStateListItem_lStar=' $GEN)

@@ -22,6 +22,10 @@ import org.json.JSONObject
 object JamLocalSync {
     const val PORT = 19876
 
+    /** Where the broadcaster sends; tests and runs on one machine point it at 127.0.0.1. */
+    @Volatile
+    var broadcastAddress = "255.255.255.255"
+
     data class SyncPacket(
         val sessionId: Int,
         val phase: String,
@@ -142,7 +146,7 @@ object JamLocalSync {
                     sock = DatagramSocket().apply { broadcast = true }
                     socket = sock
                     val payload = encode(packet)
-                    val addr = InetAddress.getByName("255.255.255.255")
+                    val addr = InetAddress.getByName(broadcastAddress)
                     while (isActive) {
                         // The same encoded payload is resent every repeatMs, so peers that join
                         // late or lose a datagram catch up within one interval.

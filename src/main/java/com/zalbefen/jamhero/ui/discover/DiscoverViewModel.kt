@@ -28,7 +28,7 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
      * value.
      */
     private val _uiState = MutableStateFlow(
-        DiscoverUiState(searchRadiusKm = settings.discoveryRadiusKmSync.toFloat()),
+        DiscoverUiState(searchRadiusKm = settings.getDiscoveryRadiusKmSync().toFloat()),
     )
     val uiState: StateFlow<DiscoverUiState> = _uiState.asStateFlow()
 

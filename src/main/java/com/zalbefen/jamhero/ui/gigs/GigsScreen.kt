@@ -33,11 +33,11 @@ fun GigsScreen(viewModel: GigsViewModel = viewModel()) {
         viewModel.load()
     }
 
-    if (state.showUpgradeDialog) {
+    if (state.showUpgrade) {
         UpgradeDialog(
             message = state.upgradeMessage.orEmpty(),
             onDismiss = viewModel::dismissUpgrade,
-            onNeverMind = viewModel::dismissUpgrade,
+            onUpgrade = viewModel::dismissUpgrade,
             onStartTrial = if (state.trialAvailable) viewModel::startTrial else null,
             trialAvailable = state.trialAvailable,
         )
@@ -117,7 +117,7 @@ fun GigsScreen(viewModel: GigsViewModel = viewModel()) {
                     )
                     OutlinedTextField(
                         value = state.instrumentNeeded,
-                        onValueChange = viewModel::setInstrumentNeeded,
+                        onValueChange = viewModel::setInstrument,
                         label = { InstrumentLabel() },
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -152,7 +152,7 @@ fun GigsScreen(viewModel: GigsViewModel = viewModel()) {
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Button(
-                        onClick = viewModel::createGig,
+                        onClick = viewModel::create,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         SubmitLabel()

@@ -17,7 +17,7 @@ data class GigsUiState(
     val isPro: Boolean = false,
     val trialAvailable: Boolean = false,
     val upgradeMessage: String? = null,
-    val showUpgradeDialog: Boolean = false,
+    val showUpgrade: Boolean = false,
     val title: String = "",
     val instrumentNeeded: String = "Guitar",
     val payAmount: String = "",

@@ -8,3 +8,7 @@ import com.zalbefen.jamhero.data.remote.JamInvitePayload
 internal fun acceptInvite(viewModel: JamsViewModel, invite: JamInvitePayload) {
     viewModel.respondInvite(invite.id, true)
 }
+
+/** Tap handler for an invite's join button. */
+internal fun inviteAcceptAction(viewModel: JamsViewModel, invite: JamInvitePayload): () -> Unit =
+    { acceptInvite(viewModel, invite) }

@@ -3,7 +3,7 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Function object that applies the current plan through the view model, without arguments.
  */
-private class ApplyPlanAction(private val viewModel: SongBuilderViewModel) : () -> Unit {
+internal class ApplyPlanAction(private val viewModel: SongBuilderViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.applyPlan()
     }

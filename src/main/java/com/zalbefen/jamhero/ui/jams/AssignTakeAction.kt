@@ -1,10 +1,10 @@
 package com.zalbefen.jamhero.ui.jams
 
 /**
- * Passes take id, nullable member id, start and duration in milliseconds straight through.
+ * Passes section name, nullable section letter, section index and recording id straight through.
  */
-private class AssignTakeAction(private val viewModel: SongBuilderViewModel) : (String, String?, Int, Int) -> Unit {
-    override fun invoke(takeId: String, memberId: String?, startMs: Int, durationMs: Int) {
-        viewModel.assignTake(takeId, memberId, startMs, durationMs)
+internal class AssignTakeAction(private val viewModel: SongBuilderViewModel) : (String, String?, Int, Int) -> Unit {
+    override fun invoke(sectionName: String, sectionLetter: String?, sectionIndex: Int, recordingId: Int) {
+        viewModel.assignTake(sectionName, sectionLetter, sectionIndex, recordingId)
     }
 }

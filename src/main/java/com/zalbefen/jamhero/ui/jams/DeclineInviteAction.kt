@@ -8,3 +8,7 @@ import com.zalbefen.jamhero.data.remote.JamInvitePayload
 internal fun declineInvite(viewModel: JamsViewModel, invite: JamInvitePayload) {
     viewModel.respondInvite(invite.id, false)
 }
+
+/** Tap handler for an invite's decline button. */
+internal fun inviteDeclineAction(viewModel: JamsViewModel, invite: JamInvitePayload): () -> Unit =
+    { declineInvite(viewModel, invite) }

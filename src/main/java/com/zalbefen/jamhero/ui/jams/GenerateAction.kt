@@ -3,7 +3,7 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Function object that runs generation on the view model; takes no arguments.
  */
-private class GenerateAction(private val viewModel: SongBuilderViewModel) : () -> Unit {
+internal class GenerateAction(private val viewModel: SongBuilderViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.generate()
     }

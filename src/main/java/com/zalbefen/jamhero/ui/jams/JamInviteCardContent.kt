@@ -5,9 +5,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -39,5 +41,13 @@ private fun ColumnScope.JamInviteCardContent(payload: JamInvitePayload, model: J
             val decline: () -> Unit = remember(model, payload) { inviteDeclineAction(model, payload) }
             OutlinedButton(onClick = decline) { Text("Leave it") }
         }
+    }
+}
+
+/** One pending invite in the list, with its join and decline buttons. */
+@Composable
+internal fun InviteItem(invite: JamInvitePayload, viewModel: JamsViewModel) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        JamInviteCardContent(invite, viewModel)
     }
 }

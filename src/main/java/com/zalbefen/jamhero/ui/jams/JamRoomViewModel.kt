@@ -21,7 +21,6 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,11 +32,11 @@ import kotlinx.coroutines.launch
 
 class JamRoomViewModel(
     app: Application,
-    private val sessionId: Int,
+    internal val sessionId: Int,
 ) : AndroidViewModel(app) {
     private val appContext = app.applicationContext
     private val repo = (app as JamHeroApp).musicianRepository
-    private val clientLog = (app as JamHeroApp).clientLogManager
+    internal val clientLog = (app as JamHeroApp).clientLogManager
     private val uploadQueue = repo.jamUploadQueue
     private val recorder = JamAudioRecorder(appContext, uploadQueue)
     private val clickTrack = JamClickTrack(viewModelScope)
@@ -46,7 +45,7 @@ class JamRoomViewModel(
     private val broadcaster = JamLocalSync.Broadcaster(viewModelScope)
     private val listener = JamLocalSync.Listener(viewModelScope) { packet ->
         if (screenActive && packet.sessionId == sessionId) {
-            viewModelScope.launch { applySyncPacket(packet.phase, packet.syncEpochMs) }
+            viewModelScope.launch { applyRemoteSyncPacket(packet) }
         }
     }
 
@@ -59,7 +58,7 @@ class JamRoomViewModel(
     private var localListenerActive = false
     private var lastBroadcastKey: String? = null
 
-    private val _uiState = MutableStateFlow(JamRoomUiState())
+    internal val _uiState = MutableStateFlow(JamRoomUiState())
     val uiState: StateFlow<JamRoomUiState> = _uiState.asStateFlow()
 
     private var lastSyncEpoch: Long? = null
@@ -67,15 +66,8 @@ class JamRoomViewModel(
     private var uploadJob: Job? = null
 
     // If anything escapes a suspend boundary inside this VM's coroutines,
-    // it lands here and is logged instead of force-closing.
-    private val roomExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        clientLog.error(
-            category = "jam_room",
-            message = "Uncaught coroutine error",
-            stacktrace = throwable.stackTraceToString().take(4000),
-            context = mapOf("session_id" to sessionId),
-        )
-    }
+    // it lands here and is logged (and shown) instead of force-closing.
+    private val roomExceptionHandler = JamRoomViewModelExceptionHandler(this)
 
     init {
         clientLog.breadcrumb("jam_room_vm_created", mapOf("session_id" to sessionId))
@@ -98,7 +90,7 @@ class JamRoomViewModel(
                 }
                 runCatching { refreshRoom() }.onFailure { e ->
                     if (!screenActive) return@onFailure
-                    _uiState.update { it.copy(loading = false, error = formatRoomError(e)) }
+                    _uiState.update { it.copy(isLoading = false, error = formatRoomError(e)) }
                 }
                 // Polls every 2 s. The loop ends when stopSession clears screenActive, even if the
                 // job somehow wasn't cancelled.
@@ -199,7 +191,7 @@ class JamRoomViewModel(
             val queued = uploadQueue.listForSession(sessionId).size
             _uiState.update {
                 it.copy(
-                    loading = false,
+                    isLoading = false,
                     room = data.room,
                     members = data.members ?: emptyList(),
                     tracks = data.tracks ?: emptyList(),
@@ -234,11 +226,11 @@ class JamRoomViewModel(
                 category = "jam_room",
                 message = "refreshRoom failed",
                 context = mapOf("session_id" to sessionId),
-                stacktrace = e.stackTraceToString().take(4000),
+                detail = e.stackTraceToString().take(4000),
             )
             _uiState.update {
                 it.copy(
-                    loading = false,
+                    isLoading = false,
                     error = formatRoomError(e),
                 )
             }
@@ -247,15 +239,15 @@ class JamRoomViewModel(
 
     fun retryConnection() {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             runCatching { refreshRoom() }.onFailure { e ->
                 if (!screenActive) return@onFailure
-                _uiState.update { it.copy(loading = false, error = formatRoomError(e)) }
+                _uiState.update { it.copy(isLoading = false, error = formatRoomError(e)) }
             }
         }
     }
 
-    private fun formatRoomError(e: Throwable): String = when (e) {
+    internal fun formatRoomError(e: Throwable): String = when (e) {
         is UnknownHostException,
         is SocketTimeoutException,
         is ConnectException,
@@ -302,7 +294,7 @@ class JamRoomViewModel(
         uploadJob = null
         _uiState.update {
             it.copy(
-                isUploading = false,
+                uploading = false,
                 uploadStatus = null,
                 message = "Upload cancelled",
             )
@@ -344,17 +336,9 @@ class JamRoomViewModel(
         // Started once per recording. Later polls don't re-base it, and it is restarted only after
         // cancellation.
         if (elapsedJob?.isActive == true) return
-        elapsedJob = viewModelScope.launch {
-            // Counts up locally between polls, starting from the server's elapsed value.
-            val baseElapsed = room.recordingElapsedMs ?: 0L
-            val startedAt = System.currentTimeMillis()
-            while (isActive && screenActive) {
-                _uiState.update {
-                    it.copy(localElapsedMs = baseElapsed + (System.currentTimeMillis() - startedAt))
-                }
-                delay(250)
-            }
-        }
+        // Counts up locally between polls from the server's elapsed value, with the take-length
+        // warning.
+        elapsedJob = viewModelScope.launch { runElapsedTicker(this, room) }
     }
 
     private fun startLevelMonitor() {
@@ -412,7 +396,7 @@ class JamRoomViewModel(
         // restarts only when phase, epoch, server time or click mode changes, or when it has
         // stopped running.
         val key = "${room.recordingPhase}|${room.syncEpochMs}|${room.serverTimeMs}|${room.clickTrackMode}"
-        if (key == lastBroadcastKey && broadcaster.isRunning()) {
+        if (key == lastBroadcastKey && broadcaster.isRunning) {
             _uiState.update { it.copy(localSyncActive = true) }
             return
         }
@@ -453,12 +437,12 @@ class JamRoomViewModel(
 
     fun setClickTrackMode(mode: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncing = true, error = null) }
+            _uiState.update { it.copy(clickTrackBusy = true, error = null) }
             runCatching { repo.jamSetClickTrack(sessionId, mode) }
                 .onSuccess { resp ->
                     _uiState.update { current ->
                         current.copy(
-                            isSyncing = false,
+                            clickTrackBusy = false,
                             message = resp.message,
                             room = current.room?.copy(clickTrackMode = mode),
                         )
@@ -468,7 +452,7 @@ class JamRoomViewModel(
                 }
                 .onFailure { e ->
                     _uiState.update { current ->
-                        current.copy(isSyncing = false, error = e.message)
+                        current.copy(clickTrackBusy = false, error = e.message)
                     }
                 }
         }
@@ -538,12 +522,9 @@ class JamRoomViewModel(
 
     private fun scheduleRecordingAt(epochMs: Long) {
         recordJob?.cancel()
-        recordJob = viewModelScope.launch {
-            // An epoch already in the past gives a delay of 0, so recording starts at once rather
-            // than being skipped.
-            delay((epochMs - System.currentTimeMillis()).coerceAtLeast(0L))
-            startLocalRecording()
-        }
+        // An epoch already in the past starts at once rather than being skipped; a room that has
+        // left the countdown by then starts nothing.
+        recordJob = viewModelScope.launch { runScheduledRecording(epochMs) }
     }
 
     private fun hasMicPermission(): Boolean {
@@ -566,7 +547,6 @@ class JamRoomViewModel(
                     recordingLocal = true,
                     message = "Recording…",
                     waveformSamples = emptyList(),
-                    uploadError = null,
                 )
             }
         }.exceptionOrNull()
@@ -585,11 +565,13 @@ class JamRoomViewModel(
             pendingFile = result.file
             pendingDurationMs = result.durationMs
         }
+        // The recorder has queued the take; the room lists it for upload at once.
+        refreshPendingUploads()
         _uiState.update {
             it.copy(
                 recordingLocal = false,
                 message = "Take saved on phone — upload from Soundbooth when ready.",
-                uploadError = null,
+                recordingLimitWarning = null,
             )
         }
     }
@@ -627,7 +609,7 @@ class JamRoomViewModel(
         }
         _uiState.update {
             it.copy(
-                isUploading = true,
+                uploading = true,
                 error = null,
                 message = null,
                 uploadStatus = "Uploading track…",
@@ -638,8 +620,9 @@ class JamRoomViewModel(
                 sessionId = entry.sessionId,
                 file = entry.file(),
                 durationMs = entry.durationMs,
-                overdubOffsetMs = entry.syncOffsetMs,
-                takeLabel = entry.takeLabel,
+                syncOffsetMs = entry.syncOffsetMs,
+                trackKind = "stem",
+                takeLabel = entry.takeLabel.orEmpty(),
                 maxAttempts = maxAttempts,
                 onAttempt = { attempt, max ->
                     _uiState.update {
@@ -688,7 +671,7 @@ class JamRoomViewModel(
         } finally {
             _uiState.update {
                 it.copy(
-                    isUploading = false,
+                    uploading = false,
                     uploadStatus = null,
                 )
             }
@@ -756,7 +739,7 @@ class JamRoomViewModel(
             try {
                 repo.jamEnableLocalSync(sessionId, true)
                 hotspot.start(
-                    onInfo = { info ->
+                    onReady = { info ->
                         if (screenActive) {
                             _uiState.update {
                                 it.copy(
@@ -766,7 +749,7 @@ class JamRoomViewModel(
                             }
                         }
                     },
-                    onError = { err ->
+                    onFailed = { err ->
                         if (screenActive) {
                             _uiState.update { it.copy(error = err) }
                         }

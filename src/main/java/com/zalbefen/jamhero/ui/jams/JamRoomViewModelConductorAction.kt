@@ -11,6 +11,6 @@ private suspend fun JamRoomViewModel.conductorAction(block: suspend () -> Unit) 
         block()
         refreshRoom()
     } catch (e: Exception) {
-        _uiState.update { it.copy(errorMessage = e.message) }
+        _uiState.update { it.copy(error = e.message) }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
-private suspend fun JamRoomViewModel.runElapsedTicker(
+internal suspend fun JamRoomViewModel.runElapsedTicker(
     scope: CoroutineScope,
     room: JamRoomPayload,
 ) {
@@ -27,7 +27,7 @@ private suspend fun JamRoomViewModel.runElapsedTicker(
         } else {
             null
         }
-        _uiState.update { it.copy(elapsedMs = clamped, limitWarning = limitWarning) }
+        _uiState.update { it.copy(localElapsedMs = clamped, recordingLimitWarning = limitWarning) }
         delay(250)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.flow.update
 
-private class JamRoomViewModelExceptionHandler(
+internal class JamRoomViewModelExceptionHandler(
     private val model: JamRoomViewModel,
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
@@ -15,17 +15,17 @@ private class JamRoomViewModelExceptionHandler(
         if (exception is CancellationException) return
         // The stack trace is cut to 8000 characters to bound the log entry.
         model.clientLog.error(
-            source = "jam_room",
+            category = "jam_room",
             message = "Unhandled error in jam room",
             detail = exception.stackTraceToString().take(8000),
-            metadata = mapOf("session_id" to model.sessionId),
+            context = mapOf("session_id" to model.sessionId),
         )
         // Updates the UI state only while the screen is active.
         if (model.screenActive) {
             model._uiState.update {
                 it.copy(
                     isLoading = false,
-                    errorMessage = model.formatRoomError(exception),
+                    error = model.formatRoomError(exception),
                 )
             }
         }

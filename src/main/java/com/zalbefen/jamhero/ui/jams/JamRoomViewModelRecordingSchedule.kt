@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Waits until the given wall-clock epoch, then starts recording only if the room is still in
  * countdown or recording.
  */
-private suspend fun JamRoomViewModel.runScheduledRecording(epochMs: Long) {
+internal suspend fun JamRoomViewModel.runScheduledRecording(epochMs: Long) {
     val delayMs = epochMs - System.currentTimeMillis()
     if (delayMs > 0) delay(delayMs)
     val room = _uiState.value.room ?: return

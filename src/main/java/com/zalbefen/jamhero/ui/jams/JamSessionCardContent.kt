@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,15 +48,28 @@ private fun JamSessionCardContent(
         // Joined and hosting take precedence over canJoin, so a member of a full session still
         // gets Open.
         if (payload.joinStatus == "joined" || payload.joinStatus == "hosting") {
-            // Already part of the session: open its detail view
-            Button(onClick = remember(payload) { { selectedSessionId.value = payload.id; route.value = JamsRoute.SessionDetail } }, modifier = Modifier.fillMaxWidth()) { Text("Open") }
+            // Already part of the session: open its room
+            Button(onClick = remember(payload) { SelectSessionAndRoom(payload, selectedSessionId, route) }, modifier = Modifier.fillMaxWidth()) { Text("Open") }
         } else if (payload.canJoin == true) {
-            // Navigation runs only in the callback passed to join, so the detail view opens after
+            // Navigation runs only in the callback passed to joinOpenMic, so the room opens after
             // the join completes rather than on tap.
-            Button(onClick = remember(viewModel, payload) { { viewModel.join(payload) { selectedSessionId.value = payload.id; route.value = JamsRoute.SessionDetail } } }, modifier = Modifier.fillMaxWidth()) { Text("Join") }
+            Button(onClick = remember(viewModel, payload) { JoinOpenMicAction(viewModel, payload, selectedSessionId, route) }, modifier = Modifier.fillMaxWidth()) { Text("Join") }
         } else {
             // Reached when canJoin is false or null, so a missing flag reads as full or closed.
             Text("Full or closed", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
+    }
+}
+
+/** One open mic night in the list; joining or opening it leads to its room. */
+@Composable
+internal fun OpenMicSessionItem(
+    session: JamSessionPayload,
+    viewModel: JamsViewModel,
+    selectedSessionId: MutableState<Int?>,
+    route: MutableState<JamsRoute>,
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        JamSessionCardContent(session, viewModel, selectedSessionId, route)
     }
 }

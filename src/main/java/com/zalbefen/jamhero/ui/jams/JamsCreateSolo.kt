@@ -3,7 +3,7 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Callback object that forwards a no-argument UI event to createSolo on the view model.
  */
-private class JamsCreateSolo(private val receiver: JamsViewModel) : () -> Unit {
+internal class JamsCreateSolo(private val receiver: JamsViewModel) : () -> Unit {
     override fun invoke() {
         receiver.createSolo()
     }

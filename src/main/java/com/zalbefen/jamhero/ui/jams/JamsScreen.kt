@@ -40,9 +40,12 @@ fun JamsScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     // Navigation lives in plain remember state, not saved state. A configuration change or process
-    // restart returns the screen to the list with no session selected.
-    var route by remember { mutableStateOf(JamsRoute.List) }
-    var selectedSessionId by remember { mutableStateOf<Int?>(null) }
+    // restart returns the screen to the list with no session selected. The state objects are held
+    // as well as read through delegates, because the list items' tap handlers write them.
+    val routeState = remember { mutableStateOf(JamsRoute.List) }
+    var route by routeState
+    val selectedSessionIdState = remember { mutableStateOf<Int?>(null) }
+    var selectedSessionId by selectedSessionIdState
 
     // The keyed effect runs load once each time this screen enters composition, not on every
     // recomposition.
@@ -118,15 +121,15 @@ fun JamsScreen(
                             ) {
                                 Text(if (uiState.showCreate) "Cancel" else "Create Jam Session")
                             }
-                            // This shortcut submits without opening the form. It is shown only to
-                            // pro users while the form is hidden, so it never duplicates the
-                            // submit button inside the form.
+                            // This shortcut starts a solo session without opening the form. It is
+                            // shown only to pro users while the form is hidden, so it never sits
+                            // beside the submit button inside the form.
                             if (!uiState.showCreate && uiState.isPro) {
                                 Button(
-                                    onClick = viewModel::submitCreate,
+                                    onClick = remember(viewModel) { JamsCreateSolo(viewModel) },
                                     modifier = Modifier.weight(1f),
                                 ) {
-                                    CreateButtonLabel()
+                                    Text("Start solo session")
                                 }
                             }
                         }
@@ -227,7 +230,7 @@ fun JamsScreen(
                                 minLines = 2,
                             )
                             Spacer(Modifier.height(8.dp))
-                            Button(onClick = viewModel::submitCreate, modifier = Modifier.fillMaxWidth()) {
+                            Button(onClick = viewModel::create, modifier = Modifier.fillMaxWidth()) {
                                 CreateButtonLabel()
                             }
                         }
@@ -243,7 +246,7 @@ fun JamsScreen(
                             // Items are indexed against the list snapshot taken just above, so
                             // indexes stay within that snapshot's size.
                             items(openMicSessions.size) { index ->
-                                OpenMicSessionItem(openMicSessions[index], viewModel, selectedSessionId, route)
+                                OpenMicSessionItem(openMicSessions[index], viewModel, selectedSessionIdState, routeState)
                             }
                         }
                         val invites = uiState.invites
@@ -287,10 +290,10 @@ fun JamsScreen(
                         } else if (sessions.isEmpty()) {
                             item { NoFilteredSessionsItem() }
                         } else {
-                            // The selection and route are passed down for rendering. Tapping an
-                            // item does not change the route here.
+                            // The selection and route states are passed down, so tapping an item
+                            // selects its session and opens the room.
                             items(sessions.size) { index ->
-                                SessionItem(sessions[index], uiState, selectedSessionId, route)
+                                SessionItem(sessions[index], uiState, selectedSessionIdState, routeState)
                             }
                         }
                     }

@@ -40,5 +40,5 @@ data class JamsUiState(
    * than re-query.
    */
   val filteredSessions: List<JamSessionPayload>
-    get() = filterByJamStatus(sessions, statusFilter)
+    get() = sessions.filterByJamStatus(statusFilter)
 }

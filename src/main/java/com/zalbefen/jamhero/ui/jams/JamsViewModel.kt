@@ -19,7 +19,9 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun load() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null, createdSessionId = null) }
+            // createdSessionId is left alone: create() sets it just before calling load(), and
+            // only the screen clears it (consumeCreatedSessionNavigation) once the room is open.
+            _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 // Orphan recovery runs before pending uploads are listed, so recovered tracks are
                 // included in the counts. If it throws, the catch below skips the whole refresh.
@@ -38,9 +40,9 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
                         isLoading = false,
                         message = null,
                         sessions = data.sessions ?: emptyList(),
-                        pendingInvites = data.pendingInvites ?: emptyList(),
+                        invites = data.pendingInvites ?: emptyList(),
                         openMicSessions = data.openMicSessions ?: emptyList(),
-                        pendingJamUploads = pendingBySession,
+                        pendingUploadsBySession = pendingBySession,
                         isPro = billing?.isPro == true,
                         trialAvailable = billing?.trialAvailable == true,
                     )
@@ -52,7 +54,7 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun dismissUpgrade() {
-        _uiState.update { it.copy(showUpgrade = false, upgradeMessage = null) }
+        _uiState.update { it.copy(showUpgradeDialog = false, upgradeMessage = null) }
     }
 
     fun toggleCreate() {
@@ -62,7 +64,7 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
         if (!st.isPro && !st.showCreate) {
             _uiState.update {
                 it.copy(
-                    showUpgrade = true,
+                    showUpgradeDialog = true,
                     upgradeMessage = "Creating jam sessions requires JamHero Pro.",
                 )
             }
@@ -128,12 +130,12 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
                 val result = repo.createJam(
                     title = s.title,
                     genre = s.genre,
-                    scheduledAtIso = s.scheduledAt,
+                    scheduledAt = s.scheduledAt,
                     locationName = s.locationName,
                     latitude = s.latitude,
                     longitude = s.longitude,
                     description = s.description,
-                    inviteeIds = s.selectedInviteIds.toList(),
+                    inviteUserIds = s.selectedInviteIds.toList(),
                     openMic = s.openMic,
                 )
                 _uiState.update {
@@ -151,14 +153,13 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
                 // load() only launches a new coroutine and returns, so the list refresh runs after
-                // this success state is set and can finish later. Its first update clears
-                // createdSessionId, so the screen must read the new id before that refresh begins,
-                // or the navigation target is lost.
+                // this success state is set and can finish later. It leaves createdSessionId set,
+                // so the screen still sees the new id and opens its room.
                 load()
             } catch (e: UpgradeRequiredException) {
                 // The generic error is cleared so the upgrade prompt is the only thing shown. This
                 // catch must stay before the Exception catch, or it is never reached.
-                _uiState.update { it.copy(error = null, showUpgrade = true, upgradeMessage = e.message) }
+                _uiState.update { it.copy(error = null, showUpgradeDialog = true, upgradeMessage = e.message) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(error = e.message) }
             }
@@ -169,7 +170,7 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
         if (!_uiState.value.isPro) {
             _uiState.update {
                 it.copy(
-                    showUpgrade = true,
+                    showUpgradeDialog = true,
                     upgradeMessage = "Creating jam sessions requires JamHero Pro.",
                 )
             }
@@ -177,7 +178,8 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             try {
-                val result = repo.createSoloJam()
+                // No title: the server names the session after its start time.
+                val result = repo.createSoloJam(title = null)
                 _uiState.update {
                     it.copy(
                         message = result.message,
@@ -186,7 +188,7 @@ class JamsViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 load()
             } catch (e: UpgradeRequiredException) {
-                _uiState.update { it.copy(error = null, showUpgrade = true, upgradeMessage = e.message) }
+                _uiState.update { it.copy(error = null, showUpgradeDialog = true, upgradeMessage = e.message) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(error = e.message) }
             }

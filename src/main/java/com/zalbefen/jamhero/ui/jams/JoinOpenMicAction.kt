@@ -7,7 +7,7 @@ import com.zalbefen.jamhero.data.remote.JamSessionPayload
 /**
  * Join callback for one session whose room opens through SelectSessionId rather than here.
  */
-private class JoinOpenMicAction(private val viewModel: JamsViewModel, private val session: JamSessionPayload, private val selectedSessionIdState: MutableState<Int?>, private val routeState: MutableState<JamsRoute>) : () -> Unit {
+internal class JoinOpenMicAction(private val viewModel: JamsViewModel, private val session: JamSessionPayload, private val selectedSessionIdState: MutableState<Int?>, private val routeState: MutableState<JamsRoute>) : () -> Unit {
     /**
      * Selection and route state change only when the view model invokes the callback, not at tap
      * time.

@@ -7,7 +7,7 @@ import com.zalbefen.jamhero.data.remote.JamSessionPayload
 /**
  * Binds one session so a tap selects its id and then switches the route to the room.
  */
-private class SelectSessionAndRoom(private val session: JamSessionPayload, private val selectedSessionIdState: MutableState<Int?>, private val routeState: MutableState<JamsRoute>) : () -> Unit {
+internal class SelectSessionAndRoom(private val session: JamSessionPayload, private val selectedSessionIdState: MutableState<Int?>, private val routeState: MutableState<JamsRoute>) : () -> Unit {
     override fun invoke() {
         // The id is stored before the route changes, so the room sees the selection.
         setSelectedSessionId(selectedSessionIdState, session.id)

@@ -3,7 +3,7 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Function object that forwards each edited prompt string to the view model unchanged.
  */
-private class SetIdeaPromptAction(private val viewModel: SongBuilderViewModel) : (String) -> Unit {
+internal class SetIdeaPromptAction(private val viewModel: SongBuilderViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         viewModel.setIdeaPrompt(value)
     }

@@ -3,7 +3,7 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Forwards every edited recipe pattern string unchanged to the view model.
  */
-private class SetRecipePatternDraftAction(private val viewModel: SongBuilderViewModel) : (String) -> Unit {
+internal class SetRecipePatternDraftAction(private val viewModel: SongBuilderViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         viewModel.setRecipePatternDraft(value)
     }

@@ -34,12 +34,12 @@ class SongBuilderViewModel(
         viewModelScope.launch {
             // Clears the previous error before the call; on failure error becomes the exception
             // message, which may itself be null.
-            _uiState.update { it.copy(loading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             runCatching { repo.jamSongBuilderGet(sessionId) }
                 .onSuccess { r ->
                     _uiState.update {
                         it.copy(
-                            loading = false,
+                            isLoading = false,
                             session = r.session,
                             plan = r.plan,
                             members = r.members ?: emptyList(),
@@ -51,7 +51,7 @@ class SongBuilderViewModel(
                     }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(loading = false, error = e.message) }
+                    _uiState.update { it.copy(isLoading = false, error = e.message) }
                 }
         }
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.zalbefen.jamhero.ui.theme.statusBarStripColor
+import com.zalbefen.jamhero.ui.theme.StatusBarStripColor
 
 /**
  * Online/offline bar with a status-bar coloured top strip.
@@ -56,7 +56,7 @@ fun LocationOnlineBar(
             modifier = Modifier
                 .fillMaxWidth()
                 .windowInsetsTopHeight(WindowInsets.statusBars)
-                .background(statusBarStripColor)
+                .background(StatusBarStripColor)
         )
         // The actual bar — placed below the strip by the Column
         Row(

@@ -51,11 +51,11 @@ class FriendChatViewModel(
             // A full refresh ignores the cursor and replaces the whole list; later polls fetch
             // only ids above the last seen one.
             val after = if (full) 0 else lastId
-            val resp = repo.chatHistory(friendUserId, afterId = after)
+            val resp = repo.chatHistory(friendUserId, sinceId = after)
             val newMessages = resp.messages.orEmpty()
             if (newMessages.isNotEmpty()) {
                 // The cursor only moves forward when a page is non-empty, so an empty poll repeats
-                // the same afterId next time.
+                // the same sinceId next time.
                 lastId = newMessages.maxOf { it.id }
                 _uiState.update { state ->
                     val merged = if (full) newMessages
@@ -91,10 +91,8 @@ class FriendChatViewModel(
                     it.copy(
                         isSending = false,
                         error = e.message,
-                        quota = it.quota?.copy(
-                            isExhausted = false,
-                            retryAfterSeconds = 0
-                        )
+                        // The server refused for the daily limit, so block input until it says otherwise.
+                        quota = it.quota?.copy(canSend = false, remainingToday = 0),
                     )
                 }
             } catch (e: Exception) {

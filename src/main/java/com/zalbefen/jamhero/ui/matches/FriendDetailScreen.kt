@@ -104,10 +104,8 @@ fun FriendDetailScreen(
         )
     }
 
-    AppScreen(
-        showBlobDecoration = true,
-        showMusicDecoration = false,
-    ) {
+    // Photos and audio samples can run past the screen, so the profile scrolls.
+    AppScreen(scrollable = true) {
         OutlinedButton(onClick = onBack, modifier = Modifier.padding(bottom = 8.dp)) {
             Text("Back")
         }
@@ -287,9 +285,7 @@ fun FriendChatScreen(
         }
     }
 
-    AppScreen(
-        showMusicDecoration = false,
-    ) {
+    AppScreen {
         OutlinedButton(onClick = onBack, modifier = Modifier.padding(bottom = 8.dp)) {
             Text("Back")
         }
@@ -329,7 +325,8 @@ fun FriendChatScreen(
                     Row(modifier = Modifier.fillMaxWidth()) {
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = if (msg.fromMe) {
+                            // isMine may be absent; in a two-person chat, not the friend's means mine.
+                            color = if (msg.isMine ?: (msg.senderUserId != friendUserId)) {
                                 MaterialTheme.colorScheme.primaryContainer
                             } else {
                                 MaterialTheme.colorScheme.surfaceContainerHighest
@@ -354,14 +351,14 @@ fun FriendChatScreen(
             ) {
                 OutlinedTextField(
                     value = state.draft,
-                    onValueChange = viewModel::updateDraft,
+                    onValueChange = viewModel::setDraft,
                     modifier = Modifier.weight(1f),
                     enabled = !(quota != null && !quota.canSend),
                     placeholder = { Text("Message…") },
                     maxLines = 4,
                 )
                 Button(
-                    onClick = viewModel::sendMessage,
+                    onClick = viewModel::send,
                     enabled = !state.isSending && state.draft.isNotBlank() && !(quota != null && !quota.canSend),
                 ) {
                     Text(if (state.isSending) "…" else "Send")

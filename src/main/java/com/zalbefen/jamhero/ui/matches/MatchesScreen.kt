@@ -78,7 +78,7 @@ fun MatchesScreen(
             // switching route, so this guards only inconsistent state.
             val id = selectedFriendId ?: return
             FriendDetailScreen(
-                userId = id,
+                friendUserId = id,
                 onBack = {
                     route = FriendsRoute.List
                     selectedFriendId = null
@@ -92,7 +92,7 @@ fun MatchesScreen(
             // clears it.
             val id = selectedFriendId ?: return
             FriendChatScreen(
-                userId = id,
+                friendUserId = id,
                 onBack = { route = FriendsRoute.Detail },
             )
         }

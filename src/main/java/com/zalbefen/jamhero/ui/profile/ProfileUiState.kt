@@ -5,18 +5,18 @@ import com.zalbefen.jamhero.data.remote.SubscriptionPayload
 
 /**
  * Immutable snapshot of the profile screen; change it with copy() so every flag and field moves to
- * its new value in one update. Defaults describe the first frame: isLoading starts true and
+ * its new value in one update. Defaults describe the first frame: loading starts true and
  * termsNeedsAcceptance starts true, so the screen treats terms as pending until loaded data says
  * otherwise. Nullable messages and update fields stay null until set, which keeps "nothing to
  * show" apart from an empty string.
  */
 data class ProfileUiState(
-    val isLoading: Boolean = true,
-    val isSaving: Boolean = false,
-    val isSubBusy: Boolean = false,
-    val isPhotoBusy: Boolean = false,
+    val loading: Boolean = true,
+    val saving: Boolean = false,
+    val subscriptionLoading: Boolean = false,
+    val uploadingPhoto: Boolean = false,
     val error: String? = null,
-    val successMessage: String? = null,
+    val message: String? = null,
 
     // Profile fields
     val username: String = "",
@@ -27,30 +27,30 @@ data class ProfileUiState(
     val secondaryInstrument: String = "",
     val musicianshipLevel: String = "intermediate",
     val heroPoints: Double = 0.0,
-    val isDiscoverable: Boolean = true,
+    val discoverable: Boolean = true,
     val privacyMode: String = "standard",
-    val isLocationOnline: Boolean = false,
+    val isOnline: Boolean = false,
 
     // Media
     val avatarUrl: String? = null,
-    val gallery: List<MediaPayload> = emptyList(),
+    val galleryPhotos: List<MediaPayload> = emptyList(),
     val audioSamples: List<MediaPayload> = emptyList(),
 
     // Reference data
     val genres: List<String> = emptyList(),
     val instruments: List<String> = emptyList(),
-    val levels: List<String> = emptyList(),
+    val musicianshipLevels: List<String> = emptyList(),
 
     // Subscription
     val subscription: SubscriptionPayload? = null,
 
     // Terms / consent
-    val termsAccepted: Boolean = false,
+    val termsAcceptedForUploads: Boolean = false,
     val termsNeedsAcceptance: Boolean = true,
     val termsVersion: String? = null,
     val termsSummary: List<String> = emptyList(),
     val termsAcceptChecked: Boolean = false,
-    val isTermsBusy: Boolean = false,
+    val acceptingTerms: Boolean = false,
 
     // App update
     val appVersionName: String = "0.1.1",
@@ -60,7 +60,7 @@ data class ProfileUiState(
     val appUpdateVersionName: String? = null,
     val appUpdateReleaseNotes: String? = null,
     val appUpdateDownloadUrl: String? = null,
-    val appUpdateBusy: Boolean = false,
-    val appUpdateStatusMessage: String? = null,
+    val appUpdateChecking: Boolean = false,
+    val appUpdateStatus: String? = null,
     val appUpdateError: String? = null,
 )

@@ -1,13 +1,10 @@
 package com.zalbefen.jamhero.ui.profile
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound callable-reference wrapper around [ProfileViewModel]. */
 internal class RemoveAvatarRef(private val viewModel: ProfileViewModel) :
-    FunctionReferenceImpl(0, viewModel, ProfileViewModel::class.java, "removeAvatar", "removeAvatar()V", 0),
     () -> Unit {
     /**
-     * Takes no argument, matching arity 0 and descriptor removeAvatar()V declared above.
+     * Takes no argument and removes the avatar.
      */
     override fun invoke() = viewModel.removeAvatar()
 }

@@ -1,5 +1,9 @@
 package com.zalbefen.jamhero.ui.shell
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -21,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import com.zalbefen.jamhero.JamHeroApp
 import com.zalbefen.jamhero.data.remote.LocationStatusPayload
 import com.zalbefen.jamhero.data.remote.MeetingSafetyPayload
@@ -81,6 +86,20 @@ fun MainShell(
         }
     }
 
+    // The GPS fix needs the fine-location permission, so it is asked for before the dialog opens;
+    // a refusal still opens the dialog, to say why going online cannot work.
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) goOnlineError = "Allow location access to go online."
+        showGoOnline = true
+    }
+    val openGoOnline = {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            showGoOnline = true
+        } else {
+            locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+
     // Unknown status (null) counts as offline, and a missing showWarning counts as no full safety
     // warning.
     val isOnline = locationStatus?.isOnline == true
@@ -92,7 +111,7 @@ fun MainShell(
                 isOnline = isOnline,
                 onGoOnline = {
                     goOnlineError = null
-                    showGoOnline = true
+                    openGoOnline()
                 },
                 onGoOffline = {
                     scope.launch {
@@ -123,12 +142,12 @@ fun MainShell(
             when (tab) {
                 MainTab.Discover -> DiscoverScreen(
                     isOnline = isOnline,
-                    onGoOnline = { showGoOnline = true },
+                    onGoOnline = openGoOnline,
                 )
                 MainTab.Friends -> MatchesScreen()
                 MainTab.Jams -> JamsScreen(
-                    initialSessionId = openJamSessionId,
-                    onInitialSessionConsumed = onJamSessionOpened,
+                    openSessionId = openJamSessionId,
+                    onSessionOpened = onJamSessionOpened,
                 )
                 MainTab.Gigs -> GigsScreen()
                 MainTab.Profile -> ProfileScreen(
@@ -145,7 +164,7 @@ fun MainShell(
     if (showGoOnline) {
         GoOnlineDialog(
             showFullSafety = showFullSafety,
-            payload = safetyPayload,
+            safetyPayload = safetyPayload,
             busy = goOnlineBusy,
             error = goOnlineError,
             onDismiss = { showGoOnline = false },
@@ -154,8 +173,7 @@ fun MainShell(
                 goOnlineError = null
                 scope.launch {
                     // The dismissal call's result is ignored: a failure here neither blocks going
-                    // online nor shows an error, and goOnline is still sent with
-                    // dismissSafetyWarning = false.
+                    // online nor shows an error.
                     if (dismissSafety) {
                         runCatching { app.musicianRepository.dismissMeetingSafety() }
                     }
@@ -172,8 +190,9 @@ fun MainShell(
                         app.musicianRepository.goOnline(
                             latitude = loc.latitude,
                             longitude = loc.longitude,
-                            gpsAccuracyM = loc.accuracyM?.toDouble(),
-                            dismissSafetyWarning = false,
+                            accuracyM = loc.accuracyM?.toDouble(),
+                            // Keeps the last known flag; Discover's "looking now" switch changes it.
+                            lookingNow = locationStatus?.lookingNow == true,
                         )
                     }.onSuccess { status ->
                         locationStatus = status

@@ -16,9 +16,13 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 val AppScreenPadding = 25.dp
+
+/** The strip painted under the status bar on every screen and in the online bar. */
+val StatusBarStripColor = Color(0xFF1B1F3B)
 
 /** Horizontal padding for screen content. */
 val AppHorizontalPadding = 12.dp

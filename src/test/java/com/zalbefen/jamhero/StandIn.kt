@@ -1,0 +1,40 @@
+package com.zalbefen.jamhero
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import standin.server.BackendStandIn
+
+/**
+ * Starts the backend stand-in and points the app's server URL setting at it, signed out. Order it
+ * before the activity rule, so the app's first request already goes to the stand-in.
+ */
+class StandInRule : ExternalResource() {
+    val server = BackendStandIn()
+    val app: JamHeroApp get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        val url = server.start()
+        runBlocking {
+            app.settingsRepository.setServerUrl(url)
+            app.settingsRepository.logout()
+        }
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Signs [username] in through the login screen as a user would and waits for MainShell; returns the user id. */
+fun ComposeTestRule.logInThroughScreen(standIn: StandInRule, username: String = "tester"): Int {
+    val id = standIn.server.seedUser(username, "secret-pw")
+    onNodeWithText("Username").performTextInput(username)
+    onNodeWithText("Password").performTextInput("secret-pw")
+    onNodeWithText("Log in").performClick()
+    waitUntil(15_000) { onAllNodesWithText("Profile").fetchSemanticsNodes().isNotEmpty() }
+    return id
+}
