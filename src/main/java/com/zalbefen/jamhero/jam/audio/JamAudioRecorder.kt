@@ -23,12 +23,16 @@ class JamAudioRecorder(
     private var recorder: MediaRecorder? = null
     private var outputFile: File? = null
     private var sessionId = 0
+    private var syncOffsetMs = 0
     private var startedAtMs = 0L
 
     fun isRecording(): Boolean = recorder != null
 
-    /** Starts a take; a no-op while one is already running. Throws if the mic cannot start. */
-    fun start(sessionId: Int, userId: Int) {
+    /**
+     * Starts a take placed [syncOffsetMs] into the session (the overdub start); a no-op while one
+     * is already running. Throws if the mic cannot start.
+     */
+    fun start(sessionId: Int, userId: Int, syncOffsetMs: Int = 0) {
         if (recorder != null) return
         val name = "track_${userId}_${System.currentTimeMillis()}.m4a"
         val file = File(queue.trackDir(sessionId), name)
@@ -60,6 +64,7 @@ class JamAudioRecorder(
         recorder = mr
         outputFile = file
         this.sessionId = sessionId
+        this.syncOffsetMs = syncOffsetMs
         startedAtMs = SystemClock.elapsedRealtime()
     }
 
@@ -88,6 +93,7 @@ class JamAudioRecorder(
                 sessionId = sessionId,
                 filePath = file.absolutePath,
                 durationMs = durationMs,
+                syncOffsetMs = syncOffsetMs,
             ),
         )
         return JamRecordingResult(file = file, durationMs = durationMs)

@@ -540,7 +540,8 @@ class JamRoomViewModel(
         if (!canRecordOnDevice() || _uiState.value.recordingLocal || !hasMicPermission()) return
         val startError = runCatching {
             val userId = repo.currentUserId()
-            recorder.start(sessionId, userId)
+            // The take is placed at the room's overdub offset, so a take recorded on top lines up.
+            recorder.start(sessionId, userId, _uiState.value.room?.overdubOffsetMs ?: 0)
             startLevelMonitor()
             _uiState.update {
                 it.copy(
