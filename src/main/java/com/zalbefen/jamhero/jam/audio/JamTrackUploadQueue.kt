@@ -135,9 +135,8 @@ class JamTrackUploadQueue(private val context: Context) {
      */
     fun recoverOrphanedTracks(userId: Int): List<PendingJamTrackUpload> {
         if (!tracksRoot.isDirectory) return emptyList()
-        // The known paths are read once up front, so files enqueued during this scan are not added
-        // to the set; a file reached by both loops would not be skipped by it.
-        val knownPaths = readAll().map { it.filePath }.toSet()
+        // Paths queued during this scan join the set, so a take reached by both loops is queued once.
+        val knownPaths = readAll().map { it.filePath }.toMutableSet()
         val recovered = mutableListOf<PendingJamTrackUpload>()
         tracksRoot.listFiles()?.forEach { sessionDir ->
             val sessionId = sessionDir.name.toIntOrNull() ?: return@forEach
@@ -151,6 +150,7 @@ class JamTrackUploadQueue(private val context: Context) {
                         lastError = "Recovered local recording — tap Retry upload",
                     )
                     enqueue(entry)
+                    knownPaths += entry.filePath
                     recovered.add(entry)
                 }
         }
@@ -168,6 +168,7 @@ class JamTrackUploadQueue(private val context: Context) {
                         val dest = File(trackDir(sessionId), trackFile.name)
                         if (!dest.exists()) trackFile.copyTo(dest)
                         trackFile.delete()
+                        if (!knownPaths.add(dest.absolutePath)) return@forEach
                         val entry = PendingJamTrackUpload(
                             sessionId = sessionId,
                             filePath = dest.absolutePath,
