@@ -5,6 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -19,6 +21,12 @@ class StandInRule : ExternalResource() {
     val app: JamHeroApp get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // Robolectric builds a new Application per test but keeps these statics, which would hand
+        // later tests the first test's Application and cache directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val url = server.start()
         runBlocking {
             app.settingsRepository.setServerUrl(url)
@@ -32,6 +40,8 @@ class StandInRule : ExternalResource() {
 /** Signs [username] in through the login screen as a user would and waits for MainShell; returns the user id. */
 fun ComposeTestRule.logInThroughScreen(standIn: StandInRule, username: String = "tester"): Int {
     val id = standIn.server.seedUser(username, "secret-pw")
+    // the login screen shows once DataStore has answered
+    waitUntil(15_000) { onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText("Username").performTextInput(username)
     onNodeWithText("Password").performTextInput("secret-pw")
     onNodeWithText("Log in").performClick()

@@ -13,6 +13,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 
 object LocationHelper {
     private const val MAX_AGE_MS = 5 * 60 * 1000L // 5 min
@@ -31,7 +32,8 @@ object LocationHelper {
             getCurrentLocationOnce(fused)?.let { return it }
             if (attempt < 3) delay(800L * (attempt + 1))
         }
-        requestSingleUpdate(context, fused)?.let { return it }
+        // The streamed request lapses after 12 s without calling back, so the wait ends there too.
+        withTimeoutOrNull(12_000L) { requestSingleUpdate(context, fused) }?.let { return it }
         return last
     }
 

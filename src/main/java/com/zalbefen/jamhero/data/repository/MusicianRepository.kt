@@ -269,9 +269,11 @@ class MusicianRepository(
             }
             true
         } catch (e: Throwable) {
-            // A 401 here reports not-logged-in without calling logout; any other failure keeps the
-            // current stored login state, so offline starts stay signed in.
+            // A 401 means the server ended the session, so it logs out like an expiry; any other
+            // failure keeps the current stored login state, so offline starts stay signed in.
             if (e is HttpException && e.code() == 401) {
+                logout()
+                SessionManager.notifySessionExpired()
                 false
             } else {
                 settingsRepository.isLoggedInSync()
@@ -639,15 +641,17 @@ class MusicianRepository(
         }
 
     /**
-     * This is not wrapped in apiCall either; a not-ok response raises IllegalStateException
-     * carrying the server error or the fallback text.
+     * This is not wrapped in apiCall either; a Pro refusal raises UpgradeRequiredException, any
+     * other not-ok response IllegalStateException carrying the server error or the fallback text.
      */
     suspend fun listOpenGigs(): List<GigPayload> = apiClientFactory.gigApi().listOpen().let { response ->
+        if (response.upgradeRequired == true) throw UpgradeRequiredException(response.error ?: "JamHero Pro required", "gigs")
         if (!response.ok) error(response.error ?: "Could not load gigs")
         response.gigs.orEmpty()
     }
 
     suspend fun listMyGigs(): List<GigPayload> = apiClientFactory.gigApi().listMine().let { response ->
+        if (response.upgradeRequired == true) throw UpgradeRequiredException(response.error ?: "JamHero Pro required", "gigs")
         if (!response.ok) error(response.error ?: "Could not load your gigs")
         response.gigs.orEmpty()
     }

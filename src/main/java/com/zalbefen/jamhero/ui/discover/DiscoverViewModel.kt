@@ -52,7 +52,9 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, error = null, message = null, matchMessage = null) }
+            // matchMessage is left alone: a match refreshes right after setting it, and the next
+            // swipe replaces it.
+            _uiState.update { it.copy(loading = true, error = null, message = null) }
             try {
                 // Offline is checked after loading is set, so the flag is cleared here before
                 // returning.

@@ -22,19 +22,17 @@ class GigsViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // A failed subscription lookup is treated as "no subscription".
                 val sub = runCatching { repo.subscriptionStatus() }.getOrNull()
-                // If either list call throws, the catch keeps the previous lists and only sets
-                // error.
+                // Set before the lists, which the server refuses a free user: the upgrade prompt
+                // that refusal brings needs trialAvailable.
+                _uiState.update { it.copy(isPro = sub?.isPro == true, trialAvailable = sub?.trialAvailable == true) }
+                // If either list call throws, the catch keeps the previous lists and handleError
+                // shows the error or, for a Pro refusal, the upgrade prompt.
                 val open = repo.listOpenGigs()
                 val mine = repo.listMyGigs()
-                _uiState.update { it.copy(
-                    isLoading = false,
-                    openGigs = open,
-                    myGigs = mine,
-                    isPro = sub?.isPro == true,
-                    trialAvailable = sub?.trialAvailable == true
-                ) }
+                _uiState.update { it.copy(isLoading = false, openGigs = open, myGigs = mine) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, error = e.message) }
+                _uiState.update { it.copy(isLoading = false) }
+                handleError(e)
             }
         }
     }

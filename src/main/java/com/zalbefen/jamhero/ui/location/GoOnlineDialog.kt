@@ -38,8 +38,9 @@ fun GoOnlineDialog(
     onDismiss: () -> Unit,
     onConfirm: (acknowledgeRemote: Boolean) -> Unit,
 ) {
-    // Pre-acknowledged when the full safety section is not shown.
-    var safetyAck by rememberSaveable { mutableStateOf(!showFullSafety) }
+    // Pre-acknowledged when the full safety section is not shown. Keyed on the flag, so a warning
+    // that arrives while the dialog is open (the bootstrap answering late) starts unticked.
+    var safetyAck by rememberSaveable(showFullSafety) { mutableStateOf(!showFullSafety) }
     val trackingBullets = listOf(
         "You are about to go ONLINE. Friends can see your exact GPS while you stay online.",
         "Discovery (map + swipe) uses your real location.",
@@ -98,9 +99,8 @@ fun GoOnlineDialog(
                         modifier = Modifier.padding(top = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        // This checkbox is the only place safetyAck changes. rememberSaveable is
-                        // not keyed on showFullSafety, so the tick survives rotation but is not
-                        // reset if that flag changes while the dialog is open.
+                        // This checkbox is the only place safetyAck changes, apart from the reset
+                        // when showFullSafety changes; the tick survives rotation.
                         Checkbox(
                             checked = safetyAck,
                             onCheckedChange = { safetyAck = it },

@@ -1,0 +1,94 @@
+package com.zalbefen.jamhero.ui
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonParser
+import com.zalbefen.jamhero.MainActivity
+import com.zalbefen.jamhero.StandInRule
+import com.zalbefen.jamhero.logInThroughScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.BackendStandIn
+
+/** Gigs: open and mine, posting and applying for Pro users; the upgrade prompt and the trial for free users. */
+@RunWith(RobolectricTestRunner::class)
+class GigsJobsTest {
+    @get:Rule(order = 0)
+    val standIn = StandInRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // The login screen shows once DataStore has answered, which Compose's idling does not wait for.
+    private fun logIn(): Int {
+        waitForText("Username")
+        return compose.logInThroughScreen(standIn)
+    }
+
+    @Test
+    fun proUserAppliesToAnOpenGigAndPostsOne() {
+        standIn.server.grantPro(standIn.server.seedUser("venue", "secret-pw", nickname = "Venue"))
+        standIn.server.apiAs("venue", "gig", """{"action":"create","title":"Wedding band","pay_amount":300}""")
+        standIn.server.grantPro(logIn())
+        compose.onNodeWithText("Gigs").performClick()
+        waitForText("Wedding band")
+        compose.onNodeWithText("Apply").performScrollTo().performClick()
+        waitForText("Application sent to Venue")
+        waitForText("Your application: pending")
+
+        compose.onNodeWithText("Post a gig").performClick()
+        compose.onNodeWithText("Title").performTextInput("Pub night")
+        compose.onNodeWithText("Pay amount").performTextInput("150")
+        compose.onNodeWithText("Post gig").performScrollTo().performClick()
+        waitForText("Gig posted")
+        compose.onNodeWithText("My gigs").performClick()
+        waitForText("Pub night")
+        compose.onNodeWithText("Status: open").assertExists()
+        compose.onNodeWithText("Pending applications: 0").assertExists()
+    }
+
+    @Test
+    fun freeUserGetsTheUpgradePromptAndReachesProThroughTheTrial() {
+        logIn()
+        compose.onNodeWithText("Gigs").performClick()
+        waitForText("The gig board requires JamHero Pro.")
+        compose.onNodeWithText("Upgrade").performClick()
+        compose.onNodeWithText("Post a gig").performClick()
+        waitForText("Posting paid gigs requires JamHero Pro.")
+
+        compose.onNodeWithText("Start Free Trial").performClick()
+        compose.waitUntil(15_000) { standIn.server.apiAs("tester", "subscription", """{"action":"status"}""").contains("\"tier\":\"trial\"") }
+        // Coming back to the tab reloads it, now as a Pro user.
+        compose.onNodeWithText("Discover").performClick()
+        compose.onNodeWithText("Gigs").performClick()
+        waitForText("No open gigs right now.")
+        compose.onNodeWithText("Post a gig").performClick()
+        waitForText("Post gig")
+    }
+}
+
+/** Calls api/mobile/[endpoint].php as [username] (password "secret-pw"), as that user's own phone would. */
+private fun BackendStandIn.apiAs(username: String, endpoint: String, json: String): String {
+    val http = OkHttpClient()
+    fun post(ep: String, body: String, token: String? = null) = http.newCall(
+        Request.Builder().url("${baseUrl}api/mobile/$ep.php")
+            .post(body.toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
+    ).execute().use { it.body!!.string() }
+    val login = post("login", """{"username":"$username","password":"secret-pw"}""")
+    return post(endpoint, json, JsonParser.parseString(login).asJsonObject["token"].asString)
+}
