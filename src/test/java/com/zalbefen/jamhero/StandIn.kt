@@ -8,7 +8,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import standin.server.BackendStandIn
 
@@ -48,3 +54,17 @@ fun ComposeTestRule.logInThroughScreen(standIn: StandInRule, username: String = 
     waitUntil(15_000) { onAllNodesWithText("Profile").fetchSemanticsNodes().isNotEmpty() }
     return id
 }
+
+/** Calls api/mobile/[endpoint].php as [username] (password "secret-pw"), as that user's own phone would. */
+internal fun BackendStandIn.apiAs(username: String, endpoint: String, body: RequestBody): String {
+    val http = OkHttpClient()
+    fun post(ep: String, b: RequestBody, token: String? = null) = http.newCall(
+        Request.Builder().url("${baseUrl}api/mobile/$ep.php").post(b)
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
+    ).execute().use { it.body!!.string() }
+    val login = post("login", """{"username":"$username","password":"secret-pw"}""".toRequestBody())
+    return post(endpoint, body, JsonParser.parseString(login).asJsonObject["token"].asString)
+}
+
+internal fun BackendStandIn.apiAs(username: String, endpoint: String, json: String) =
+    apiAs(username, endpoint, json.toRequestBody("application/json".toMediaType()))

@@ -22,21 +22,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import com.google.gson.JsonParser
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
+import com.zalbefen.jamhero.apiAs
 import com.zalbefen.jamhero.logInThroughScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.server.BackendStandIn
-import java.time.Duration
 
 /** Going online and offline, and Discover: nearby, the swipe queue, a match, zone, radius, looking now, previews. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,16 +153,4 @@ class DiscoverJobsTest {
         waitForText("Close")
         compose.onNodeWithText("unlock once you match", substring = true).assertDoesNotExist()
     }
-}
-
-/** Calls api/mobile/[endpoint].php as [username] (password "secret-pw"), as that user's own phone would. */
-private fun BackendStandIn.apiAs(username: String, endpoint: String, json: String): String {
-    val http = OkHttpClient()
-    fun post(ep: String, body: String, token: String? = null) = http.newCall(
-        Request.Builder().url("${baseUrl}api/mobile/$ep.php")
-            .post(body.toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
-    ).execute().use { it.body!!.string() }
-    val login = post("login", """{"username":"$username","password":"secret-pw"}""")
-    return post(endpoint, json, JsonParser.parseString(login).asJsonObject["token"].asString)
 }

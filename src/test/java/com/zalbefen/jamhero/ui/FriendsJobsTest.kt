@@ -12,15 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonParser
 import com.zalbefen.jamhero.JamHeroApp
 import com.zalbefen.jamhero.MainActivity
+import com.zalbefen.jamhero.apiAs
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -130,17 +127,3 @@ class FriendsJobsTest {
         compose.onNodeWithText("Send").assertIsNotEnabled()
     }
 }
-
-/** Calls api/mobile/[endpoint].php as [username] (password "secret-pw"), as that user's own phone would. */
-private fun BackendStandIn.apiAs(username: String, endpoint: String, body: RequestBody): String {
-    val http = OkHttpClient()
-    fun post(ep: String, b: RequestBody, token: String? = null) = http.newCall(
-        Request.Builder().url("${baseUrl}api/mobile/$ep.php").post(b)
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
-    ).execute().use { it.body!!.string() }
-    val login = post("login", """{"username":"$username","password":"secret-pw"}""".toRequestBody())
-    return post(endpoint, body, JsonParser.parseString(login).asJsonObject["token"].asString)
-}
-
-private fun BackendStandIn.apiAs(username: String, endpoint: String, json: String) =
-    apiAs(username, endpoint, json.toRequestBody("application/json".toMediaType()))

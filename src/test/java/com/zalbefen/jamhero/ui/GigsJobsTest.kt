@@ -6,19 +6,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.google.gson.JsonParser
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
+import com.zalbefen.jamhero.apiAs
 import com.zalbefen.jamhero.logInThroughScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.server.BackendStandIn
 
 /** Gigs: open and mine, posting and applying for Pro users; the upgrade prompt and the trial for free users. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,16 +74,4 @@ class GigsJobsTest {
         compose.onNodeWithText("Post a gig").performClick()
         waitForText("Post gig")
     }
-}
-
-/** Calls api/mobile/[endpoint].php as [username] (password "secret-pw"), as that user's own phone would. */
-private fun BackendStandIn.apiAs(username: String, endpoint: String, json: String): String {
-    val http = OkHttpClient()
-    fun post(ep: String, body: String, token: String? = null) = http.newCall(
-        Request.Builder().url("${baseUrl}api/mobile/$ep.php")
-            .post(body.toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
-    ).execute().use { it.body!!.string() }
-    val login = post("login", """{"username":"$username","password":"secret-pw"}""")
-    return post(endpoint, json, JsonParser.parseString(login).asJsonObject["token"].asString)
 }
