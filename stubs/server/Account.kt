@@ -114,7 +114,7 @@ internal fun Backend.subscriptionApi(c: Call): Map<String, Any?> {
             val product = c.p.text("product_id") ?: PRODUCT_ID
             if (product != PRODUCT_ID) fail("Unknown product $product")
             val owner = paidTokens[token]
-            // Only tokens the test or start command marked as paid verify, and each for one account.
+            // Only tokens a test marked as paid verify, and each for one account.
             if (owner == null || (owner != 0 && owner != u.id)) fail("Purchase could not be verified")
             if (owner == 0) {
                 paidTokens[token] = u.id

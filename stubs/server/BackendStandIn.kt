@@ -8,7 +8,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -214,22 +213,5 @@ class BackendStandIn(freeChatDailyLimit: Int = 10) {
     companion object {
         private const val TERMS_TEXT = "JamHero User Agreement (stand-in)\n\n" +
             "Upload only media you own. Be respectful. Meet other musicians in public places.\n"
-
-        /** Start command: [--port N] [--paid-token T]... [--release CODE:NAME[:MIN] [--apk FILE]]. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            fun opt(name: String) = args.indices.filter { args[it] == name }.mapNotNull { args.getOrNull(it + 1) }
-            val standIn = BackendStandIn()
-            opt("--paid-token").forEach(standIn::markPurchasePaid)
-            opt("--release").firstOrNull()?.split(':')?.let { r ->
-                val code = r[0].toInt()
-                val apk = opt("--apk").firstOrNull()?.let { File(it).readBytes() }
-                standIn.setLatestRelease(code, r.getOrElse(1) { "$code" }, r.getOrNull(2)?.toInt() ?: 0, null, apk)
-            }
-            val url = standIn.start(opt("--port").firstOrNull()?.toInt() ?: 0)
-            Runtime.getRuntime().addShutdownHook(Thread { standIn.stop() })
-            println("JamHero backend stand-in listening on $url")
-            Thread.currentThread().join()
-        }
     }
 }

@@ -15,8 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zalbefen.jamhero.data.remote.GigPayload
 
-// Labels of the gig form and tabs. TitleLabel and DescriptionLabel are shared with the jam
-// create form, so they stay public.
+// Labels of the gig form and tabs.
 @Composable fun GigsHeader() = Text("Gigs", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
 @Composable fun OpenTabTitle() = Text("Open gigs")
 @Composable fun MyTabTitle() = Text("My gigs")

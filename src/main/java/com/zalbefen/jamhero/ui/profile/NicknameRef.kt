@@ -4,7 +4,7 @@ package com.zalbefen.jamhero.ui.profile
 internal class NicknameRef(private val viewModel: ProfileViewModel) :
     (String) -> Unit {
     /**
-     * Passes the nickname text unchanged; arity 1 matches the single String parameter.
+     * Passes the nickname text unchanged.
      */
     override fun invoke(nickname: String) = viewModel.setNickname(nickname)
 }

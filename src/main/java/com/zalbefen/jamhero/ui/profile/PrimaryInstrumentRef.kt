@@ -4,8 +4,7 @@ package com.zalbefen.jamhero.ui.profile
 internal class PrimaryInstrumentRef(private val viewModel: ProfileViewModel) :
     (String) -> Unit {
     /**
-     * Passes the chosen instrument string straight through; arity 1 matches the single String
-     * parameter.
+     * Passes the chosen instrument string straight through.
      */
     override fun invoke(instrument: String) = viewModel.setPrimaryInstrument(instrument)
 }

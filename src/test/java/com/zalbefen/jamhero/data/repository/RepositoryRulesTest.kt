@@ -77,6 +77,19 @@ class RepositoryRulesTest {
     }
 
     @Test
+    fun onlyAPurchaseTheTestMarkedPaidVerifiesAndForOneAccount() = runBlocking {
+        signIn("eve")
+        val product = "jamhero_pro_monthly"
+        val refused = failure<IllegalStateException> { runBlocking { repo.verifyGooglePlayPurchase("tok-1", product) } }
+        assertEquals("Purchase could not be verified", refused.message)
+        server.markPurchasePaid("tok-1")
+        assertTrue(repo.verifyGooglePlayPurchase("tok-1", product).isPro)
+        signIn("finn")
+        failure<IllegalStateException> { runBlocking { repo.verifyGooglePlayPurchase("tok-1", product) } }
+        assertFalse(repo.subscriptionStatus().isPro)
+    }
+
+    @Test
     fun unauthorizedMediaCallEndsTheSession() = runBlocking {
         app.settingsRepository.saveLogin("not-a-token", "ghost", userId = 5)
         val expired = CoroutineScope(Dispatchers.Unconfined).async { SessionManager.sessionExpired.first() }

@@ -9,10 +9,6 @@ object Places {
 
     @JvmStatic
     fun initialize(context: Context, apiKey: String) {
-        require(apiKey.isNotBlank()) { "Places API key must not be blank" }
         this.apiKey = apiKey
     }
-
-    @JvmStatic
-    fun isInitialized(): Boolean = apiKey != null
 }
