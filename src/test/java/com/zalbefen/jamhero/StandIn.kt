@@ -1,14 +1,21 @@
 package com.zalbefen.jamhero
 
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -16,6 +23,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import standin.server.BackendStandIn
 
 /**
@@ -68,3 +76,30 @@ internal fun BackendStandIn.apiAs(username: String, endpoint: String, body: Requ
 
 internal fun BackendStandIn.apiAs(username: String, endpoint: String, json: String) =
     apiAs(username, endpoint, json.toRequestBody("application/json".toMediaType()))
+
+internal fun ComposeTestRule.exists(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits for [condition] while the main looper's clock runs on, so polls and timers fire. */
+internal fun ComposeTestRule.waitWhileRunning(what: String, condition: () -> Boolean) = try {
+    waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+} catch (e: Throwable) {
+    val texts = onAllNodes(isRoot()).printToString(Int.MAX_VALUE).lines().filter { "Text = " in it }
+    throw AssertionError("Waiting for $what; on screen:\n" + texts.joinToString("\n"), e)
+}
+
+internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitWhileRunning(text) { exists(text, substring) }
+
+internal fun ComposeTestRule.waitUntilGone(text: String) = waitWhileRunning("no $text") { !exists(text) }
+
+/** Waits for the button labelled [text], scrolls to it and taps it; [index] -1 takes the last one. */
+internal fun ComposeTestRule.tap(text: String, index: Int = 0) {
+    val button = hasText(text) and hasClickAction()
+    waitWhileRunning("button $text") { onAllNodes(button).fetchSemanticsNodes().size > index }
+    val node = onAllNodes(button).run { get(if (index < 0) fetchSemanticsNodes().size - 1 else index) }
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}

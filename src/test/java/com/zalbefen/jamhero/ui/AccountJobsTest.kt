@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,6 +15,8 @@ import androidx.test.core.app.ActivityScenario
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.tap
+import com.zalbefen.jamhero.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -35,16 +36,7 @@ class AccountJobsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-
-    private fun logIn() {
-        waitForText("Log in")
-        compose.logInThroughScreen(standIn)
-    }
+    private fun logIn() = compose.logInThroughScreen(standIn)
 
     private fun openProfile() = compose.onNode(hasText("Profile") and isSelectable()).performClick()
 
@@ -55,34 +47,34 @@ class AccountJobsTest {
     private fun restartAppThenWaitFor(text: String, meanwhile: () -> Unit) {
         compose.activityRule.scenario.close()
         meanwhile()
-        ActivityScenario.launch(MainActivity::class.java).use { waitForText(text) }
+        ActivityScenario.launch(MainActivity::class.java).use { compose.waitFor(text) }
     }
 
     @Test
     fun registerNeedsTheTermsTickedThenLandsInTheShell() {
-        waitForText("Log in")
-        tap("New to JamHero? Create an account")
+        compose.waitFor("Log in")
+        compose.tap("New to JamHero? Create an account")
         listOf("First name" to "Ada", "Last name" to "Lee", "Nickname (shown to others)" to "Ada L",
             "Username" to "ada.lee", "Email" to "ada@example.test", "Password" to "secret-pw").forEach { (field, value) ->
             compose.onNodeWithText(field).performScrollTo().performTextInput(value)
         }
         compose.onNodeWithText("Primary instrument").performScrollTo().performClick()
         compose.onNodeWithText("Bass").performClick()
-        tap("Create account")
-        waitForText("Accept the User Agreement to continue.")
+        compose.tap("Create account")
+        compose.waitFor("Accept the User Agreement to continue.")
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        tap("Create account")
-        waitForText("Profile")
+        compose.tap("Create account")
+        compose.waitFor("Profile")
         openProfile()
-        waitForText("@ada.lee")
+        compose.waitFor("@ada.lee")
     }
 
     @Test
     fun logInThenLogOutFromProfile() {
         logIn()
         openProfile()
-        tap("Log out")
-        waitForText("New to JamHero? Create an account")
+        compose.tap("Log out")
+        compose.waitFor("New to JamHero? Create an account")
     }
 
     @Test
@@ -107,21 +99,21 @@ class AccountJobsTest {
         val apk = byteArrayOf(0x50, 0x4b, 3, 4, 42)
         standIn.server.setLatestRelease(5, "0.3.0", 3, "Faster jams", apk)
         logIn()
-        waitForText("JamHero 0.3.0 is required. Open Profile → App updates to download and install.")
+        compose.waitFor("JamHero 0.3.0 is required. Open Profile → App updates to download and install.")
         compose.onNode(hasText("Update required") and hasClickAction()).performClick()
-        waitForText("Update available: 0.3.0") // the check the screen makes on opening
-        tap("Check for updates")
-        waitForText("Update available: 0.3.0")
+        compose.waitFor("Update available: 0.3.0") // the check the screen makes on opening
+        compose.tap("Check for updates")
+        compose.waitFor("Update available: 0.3.0")
         compose.onNodeWithText("New version: 0.3.0 (required)").assertExists()
 
         val shadowApp = shadowOf(standIn.app)
-        tap("Download & install")
-        waitForText("Allow installs from this app, then tap Download & install again.")
+        compose.tap("Download & install")
+        compose.waitFor("Allow installs from this app, then tap Download & install again.")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowApp.nextStartedActivity.action)
 
         shadowOf(standIn.app.packageManager).setCanRequestPackageInstalls(true)
-        tap("Download & install")
-        waitForText("Installer opened — follow the prompts.")
+        compose.tap("Download & install")
+        compose.waitFor("Installer opened — follow the prompts.")
         val install = shadowApp.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -26,6 +26,7 @@ import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.apiAs
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.waitFor
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -51,19 +52,11 @@ class DiscoverJobsTest {
         )
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    // The login screen shows once DataStore has answered, which Compose's idling does not wait for.
-    private fun logIn(): Int {
-        waitForText("Username")
-        return compose.logInThroughScreen(standIn)
-    }
+    private fun logIn() = compose.logInThroughScreen(standIn)
 
     private fun goOnlineFromTheBar() {
         compose.onNodeWithText("ONLINE").performClick()
-        waitForText("In-person safety")
+        compose.waitFor("In-person safety")
         compose.onNode(hasText("Go Online") and hasClickAction()).assertIsNotEnabled()
         compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         compose.onNode(hasText("Go Online") and hasClickAction()).performClick()
@@ -74,16 +67,16 @@ class DiscoverJobsTest {
         placeDevice(43.65, -79.38)
         logIn()
         goOnlineFromTheBar()
-        waitForText("ONLINE — GPS Tracking Active!")
-        waitForText("Searching around 43.6500, -79.3800")
+        compose.waitFor("ONLINE — GPS Tracking Active!")
+        compose.waitFor("Searching around 43.6500, -79.3800")
 
         compose.onNodeWithText("OFFLINE").performClick()
-        waitForText("OFFLINE — You cannot be tracked!")
+        compose.waitFor("OFFLINE — You cannot be tracked!")
         // The warning was acknowledged, so the second time goes online without it.
         compose.onNodeWithText("Go online").performClick()
         compose.onNodeWithText("In-person safety").assertDoesNotExist()
         compose.onNode(hasText("Go Online") and hasClickAction()).performClick()
-        waitForText("ONLINE — GPS Tracking Active!")
+        compose.waitFor("ONLINE — GPS Tracking Active!")
     }
 
     @Test
@@ -97,18 +90,18 @@ class DiscoverJobsTest {
                 asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED),
             )
         }
-        waitForText("Allow location access to go online.")
+        compose.waitFor("Allow location access to go online.")
         compose.onNodeWithText("Cancel").performClick()
 
         shadowOf(standIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         goOnlineFromTheBar()
         // No fix arrives: the location lookup gives up after its retries and the streamed request.
         repeat(4) { compose.runOnIdle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) } }
-        waitForText("Enable GPS to go online.")
+        compose.waitFor("Enable GPS to go online.")
 
         placeDevice(95.0, 10.0)
         compose.onNode(hasText("Go Online") and hasClickAction()).performClick()
-        waitForText("Valid latitude and longitude are required")
+        compose.waitFor("Valid latitude and longitude are required")
         compose.onNodeWithText("OFFLINE — You cannot be tracked!").assertExists()
     }
 
@@ -122,19 +115,19 @@ class DiscoverJobsTest {
         // Bandmate already liked this user from their own phone.
         standIn.server.apiAs("bandmate", "musician", """{"action":"swipe","target_user_id":$me,"swipe_action":"like"}""")
         goOnlineFromTheBar()
-        waitForText("Nearby (1)")
+        compose.waitFor("Nearby (1)")
         compose.onAllNodesWithText("1.4 km away · looking now").onFirst().assertExists()
 
         compose.onNodeWithText("County").performClick()
-        waitForText("Nearby (2)")
+        compose.waitFor("Nearby (2)")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
-        waitForText("Search radius: 5 km")
-        waitForText("Nearby (1)")
+        compose.waitFor("Search radius: 5 km")
+        compose.waitFor("Nearby (1)")
 
         // Before the match the preview is locked.
         compose.onAllNodesWithText("Profile").onFirst().performScrollTo().performClick()
-        waitForText("0 photos and 0 audio samples unlock once you match.")
+        compose.waitFor("0 photos and 0 audio samples unlock once you match.")
         compose.onNodeWithText("Close").performClick()
 
         compose.onNode(isToggleable()).performScrollTo().performClick().assertIsOn()
@@ -145,12 +138,12 @@ class DiscoverJobsTest {
         }
 
         compose.onNodeWithText("Jam!").performScrollTo().performClick()
-        waitForText("Match with Bandmate!")
-        waitForText("No more musicians to swipe — try a wider radius.")
+        compose.waitFor("Match with Bandmate!")
+        compose.waitFor("No more musicians to swipe — try a wider radius.")
         // The match reloads discovery, which closes any preview: wait for it to finish.
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Profile").onFirst().performScrollTo().performClick()
-        waitForText("Close")
+        compose.waitFor("Close")
         compose.onNodeWithText("unlock once you match", substring = true).assertDoesNotExist()
     }
 }

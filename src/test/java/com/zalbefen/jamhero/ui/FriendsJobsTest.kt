@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalbefen.jamhero.JamHeroApp
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.apiAs
+import com.zalbefen.jamhero.waitFor
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -54,10 +55,6 @@ class FriendsJobsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private var mate = 0
 
     /** Logs "tester" in through the screen, makes "bandmate" (placed nearby) a friend and opens their page. */
@@ -66,18 +63,18 @@ class FriendsJobsTest {
         mate = server.seedUser("bandmate", "secret-pw", nickname = "Bandmate")
         server.placeUser(mate, 43.66, -79.39)
         val me = server.seedUser("tester", "secret-pw")
-        waitForText("Username") // shown once DataStore has answered, which Compose's idling does not wait for
+        compose.waitFor("Username") // shown once DataStore has answered, which Compose's idling does not wait for
         compose.onNodeWithText("Username").performTextInput("tester")
         compose.onNodeWithText("Password").performTextInput("secret-pw")
         compose.onNodeWithText("Log in").performClick()
-        waitForText("Friends")
+        compose.waitFor("Friends")
         server.apiAs("bandmate", "musician", """{"action":"swipe","target_user_id":$me,"swipe_action":"like"}""")
         server.apiAs("tester", "musician", """{"action":"swipe","target_user_id":$mate,"swipe_action":"like"}""")
         beforeOpening(me)
         compose.onNodeWithText("Friends").performClick()
-        waitForText("Bandmate")
+        compose.waitFor("Bandmate")
         compose.onAllNodesWithText("Profile").onFirst().performClick()
-        waitForText("Submit message / Chat")
+        compose.waitFor("Submit message / Chat")
     }
 
     @Test
@@ -104,7 +101,7 @@ class FriendsJobsTest {
 
         compose.onNodeWithText("Collaborate — invite to jam").performScrollTo().performClick()
         compose.onNodeWithText("Friday jam").performClick()
-        waitForText("Invite sent to Bandmate")
+        compose.waitFor("Invite sent to Bandmate")
         val invites = standIn.server.apiAs("bandmate", "jam", """{"action":"list"}""")
         assertTrue(invites, invites.contains(""""title":"Friday jam","""))
     }
@@ -115,7 +112,7 @@ class FriendsJobsTest {
             standIn.server.apiAs("bandmate", "chat", """{"action":"send","friend_user_id":$it,"body":"Jam on Friday?"}""")
         }
         compose.onNodeWithText("Submit message / Chat").performClick()
-        waitForText("Jam on Friday?")
+        compose.waitFor("Jam on Friday?")
         // Two messages a day are free; the second one's reply says no more may go out today.
         listOf("Sure!", "See you there").forEach { text ->
             compose.onNodeWithText("Daily message limit reached.").assertDoesNotExist()
@@ -123,7 +120,7 @@ class FriendsJobsTest {
             compose.onNodeWithText("Send").performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
-        waitForText("Daily message limit reached.")
+        compose.waitFor("Daily message limit reached.")
         compose.onNodeWithText("Send").assertIsNotEnabled()
     }
 }

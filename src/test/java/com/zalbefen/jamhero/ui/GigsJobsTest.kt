@@ -1,7 +1,6 @@
 package com.zalbefen.jamhero.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,6 +9,7 @@ import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.apiAs
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,15 +24,7 @@ class GigsJobsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    // The login screen shows once DataStore has answered, which Compose's idling does not wait for.
-    private fun logIn(): Int {
-        waitForText("Username")
-        return compose.logInThroughScreen(standIn)
-    }
+    private fun logIn() = compose.logInThroughScreen(standIn)
 
     @Test
     fun proUserAppliesToAnOpenGigAndPostsOne() {
@@ -40,18 +32,18 @@ class GigsJobsTest {
         standIn.server.apiAs("venue", "gig", """{"action":"create","title":"Wedding band","pay_amount":300}""")
         standIn.server.grantPro(logIn())
         compose.onNodeWithText("Gigs").performClick()
-        waitForText("Wedding band")
+        compose.waitFor("Wedding band")
         compose.onNodeWithText("Apply").performScrollTo().performClick()
-        waitForText("Application sent to Venue")
-        waitForText("Your application: pending")
+        compose.waitFor("Application sent to Venue")
+        compose.waitFor("Your application: pending")
 
         compose.onNodeWithText("Post a gig").performClick()
         compose.onNodeWithText("Title").performTextInput("Pub night")
         compose.onNodeWithText("Pay amount").performTextInput("150")
         compose.onNodeWithText("Post gig").performScrollTo().performClick()
-        waitForText("Gig posted")
+        compose.waitFor("Gig posted")
         compose.onNodeWithText("My gigs").performClick()
-        waitForText("Pub night")
+        compose.waitFor("Pub night")
         compose.onNodeWithText("Status: open").assertExists()
         compose.onNodeWithText("Pending applications: 0").assertExists()
     }
@@ -60,18 +52,18 @@ class GigsJobsTest {
     fun freeUserGetsTheUpgradePromptAndReachesProThroughTheTrial() {
         logIn()
         compose.onNodeWithText("Gigs").performClick()
-        waitForText("The gig board requires JamHero Pro.")
+        compose.waitFor("The gig board requires JamHero Pro.")
         compose.onNodeWithText("Upgrade").performClick()
         compose.onNodeWithText("Post a gig").performClick()
-        waitForText("Posting paid gigs requires JamHero Pro.")
+        compose.waitFor("Posting paid gigs requires JamHero Pro.")
 
         compose.onNodeWithText("Start Free Trial").performClick()
         compose.waitUntil(15_000) { standIn.server.apiAs("tester", "subscription", """{"action":"status"}""").contains("\"tier\":\"trial\"") }
         // Coming back to the tab reloads it, now as a Pro user.
         compose.onNodeWithText("Discover").performClick()
         compose.onNodeWithText("Gigs").performClick()
-        waitForText("No open gigs right now.")
+        compose.waitFor("No open gigs right now.")
         compose.onNodeWithText("Post a gig").performClick()
-        waitForText("Post gig")
+        compose.waitFor("Post gig")
     }
 }

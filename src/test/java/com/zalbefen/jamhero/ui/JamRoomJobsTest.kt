@@ -5,10 +5,6 @@ import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -26,11 +21,14 @@ import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.jam.local.JamLocalSync
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.tap
+import com.zalbefen.jamhero.waitFor
+import com.zalbefen.jamhero.waitUntilGone
+import com.zalbefen.jamhero.waitWhileRunning
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -333,31 +331,4 @@ internal class StandInApi(private val standIn: StandInRule) {
         return http.newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
             .also { check(it["ok"]?.asBoolean == true) { "$endpoint: $it" } }
     }
-}
-
-internal fun ComposeTestRule.exists(text: String, substring: Boolean = false) =
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-/** Waits for [condition] while the main looper's clock runs on, so the room's polls and timers fire. */
-internal fun ComposeTestRule.waitWhileRunning(what: String, condition: () -> Boolean) = try {
-    waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
-} catch (e: Throwable) {
-    val texts = onAllNodes(isRoot()).printToString(Int.MAX_VALUE).lines().filter { "Text = " in it }
-    throw AssertionError("Waiting for $what; on screen:\n" + texts.joinToString("\n"), e)
-}
-
-internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = waitWhileRunning(text) { exists(text, substring) }
-
-internal fun ComposeTestRule.waitUntilGone(text: String) = waitWhileRunning("no $text") { !exists(text) }
-
-/** Waits for the button labelled [text], scrolls to it and taps it; [index] -1 takes the last one. */
-internal fun ComposeTestRule.tap(text: String, index: Int = 0) {
-    val button = hasText(text) and hasClickAction()
-    waitWhileRunning("button $text") { onAllNodes(button).fetchSemanticsNodes().size > index }
-    val node = onAllNodes(button).run { get(if (index < 0) fetchSemanticsNodes().size - 1 else index) }
-    runCatching { node.performScrollTo() }
-    node.performClick()
 }

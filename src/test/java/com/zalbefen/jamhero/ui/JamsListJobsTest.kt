@@ -2,7 +2,6 @@ package com.zalbefen.jamhero.ui
 
 import android.Manifest
 import android.content.Intent
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -27,6 +25,7 @@ import com.zalbefen.jamhero.jam.local.JamLocalSync
 import com.zalbefen.jamhero.logInThroughScreen
 import com.zalbefen.jamhero.ui.jams.JamSessionStatusFilter
 import com.zalbefen.jamhero.ui.jams.filterByJamStatus
+import com.zalbefen.jamhero.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -83,18 +82,12 @@ class JamsListJobsTest {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DUMP " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e
-    }
-
     private fun waitForCount(text: String, count: Int) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     /** The room (its menu) shows the session's title. */
     private fun waitForRoom(title: String, substring: Boolean = false) {
-        waitForText(title, substring)
+        compose.waitFor(title, substring)
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Room menu").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -110,11 +103,11 @@ class JamsListJobsTest {
         // A take the recorder left behind (not queued): the list's orphan recovery finds and counts it.
         File(standIn.app.filesDir, "jam_tracks/$band").apply { mkdirs() }.resolve("track_${me}_1.m4a").writeBytes(ByteArray(64))
         openJams()
-        waitForText("1 take(s) on this phone not uploaded")
+        compose.waitFor("1 take(s) on this phone not uploaded")
         compose.onNodeWithText("2 of 2 sessions").assertExists()
         compose.onNodeWithText("Show: All sessions").performClick()
         compose.onNodeWithText("Live").performClick()
-        waitForText("1 of 2 sessions")
+        compose.waitFor("1 of 2 sessions")
         compose.onNodeWithText("Solo take").assertExists()
         compose.onNodeWithText("Band night").assertDoesNotExist()
     }
@@ -125,15 +118,15 @@ class JamsListJobsTest {
         val fran = standIn.server.seedUser("fran", "secret-pw", nickname = "Fran")
         client.befriend("tester", me, "fran", fran)
         openJams()
-        waitForText("Your sessions")
+        compose.waitFor("Your sessions")
         compose.onNodeWithText("Create Jam Session").performClick()
-        waitForText("Creating jam sessions requires JamHero Pro.")
+        compose.waitFor("Creating jam sessions requires JamHero Pro.")
         compose.onNodeWithText("Start Free Trial").performClick()
-        waitForText("Start solo session")
+        compose.waitFor("Start solo session")
 
         compose.onNodeWithText("Create Jam Session").performClick()
         compose.onNodeWithText("Title").performTextInput("Band night")
-        waitForText("Fran")
+        compose.waitFor("Fran")
         compose.onNodeWithText("Fran").performClick()
         compose.onNodeWithText("Create session").performScrollTo().performClick()
         waitForRoom("Band night")
@@ -145,7 +138,7 @@ class JamsListJobsTest {
         compose.onNodeWithText("Title").performTextInput("Open night")
         compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
         compose.onNodeWithText("Create session").performScrollTo().performClick()
-        waitForText("Open mic nights need a public location (venue address).")
+        compose.waitFor("Open mic nights need a public location (venue address).")
         compose.onNodeWithText("Pick location").performScrollTo().performTextInput("The Blue Bar")
         compose.onNodeWithText("Create session").performScrollTo().performClick()
         waitForRoom("Open night")
@@ -165,7 +158,7 @@ class JamsListJobsTest {
         client.createJam(token, "Accept me", "invite_user_ids" to listOf(me))
         val skip = client.createJam(token, "Skip me", "invite_user_ids" to listOf(me))
         openJams()
-        waitForText("Skip me")
+        compose.waitFor("Skip me")
         compose.onAllNodesWithText("Join room").onFirst().performClick()
         // Each answer reloads the list: the accepted jam moves to your sessions, the declined one goes.
         waitForCount("Leave it", 1)
@@ -187,7 +180,7 @@ class JamsListJobsTest {
         standIn.server.grantPro(host)
         client.createJam(client.token("host"), "Corner mic", "open_mic" to true, "location_name" to "Corner Cafe")
         openJams()
-        waitForText("Open mic nights")
+        compose.waitFor("Open mic nights")
         compose.onNodeWithText("Join").performClick()
         waitForRoom("Corner mic")
         val mine = client.call(client.token("tester"), "jam", "action" to "list")["sessions"].asJsonArray
@@ -202,7 +195,7 @@ class JamsListJobsTest {
         client.createJam(token, "Tap me")
         val linked = client.createJam(token, "Linked")
         openJams()
-        waitForText("Tap me")
+        compose.waitFor("Tap me")
         compose.onNodeWithText("Tap me").performClick()
         waitForRoom("Tap me")
 

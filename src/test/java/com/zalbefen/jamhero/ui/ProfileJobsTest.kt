@@ -6,13 +6,11 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,6 +20,8 @@ import androidx.core.content.FileProvider
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.tap
+import com.zalbefen.jamhero.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,19 +45,12 @@ class ProfileJobsTest {
 
     private val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 0, 0x10, 0xFF.toByte(), 0xD9.toByte())
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-
     /** Logs in through the login screen, runs [signedIn], then opens the Profile tab. */
     private fun openProfile(signedIn: () -> Unit = {}) {
-        waitForText("Log in")
         compose.logInThroughScreen(standIn)
         signedIn()
         compose.onNode(hasText("Profile") and isSelectable()).performClick()
-        waitForText("@tester")
+        compose.waitFor("@tester")
     }
 
     private fun pick(field: String, option: String) {
@@ -84,7 +77,7 @@ class ProfileJobsTest {
         val file = File(standIn.app.cacheDir, name).apply { writeBytes(bytes) }
         val uri = FileProvider.getUriForFile(standIn.app, "com.zalbefen.jamhero.fileprovider", file)
         readable(uri, file)
-        tap(button)
+        compose.tap(button)
         answer(Intent().setData(uri))
     }
 
@@ -96,11 +89,11 @@ class ProfileJobsTest {
         compose.onNodeWithText("Bio").performTextInput("Blues after dark")
         pick("Musicianship level", "advanced")
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        tap("Save profile")
-        waitForText("Profile saved")
+        compose.tap("Save profile")
+        compose.waitFor("Profile saved")
         pick("Privacy mode", "approximate")
-        tap("Save privacy mode")
-        waitForText("Privacy mode saved")
+        compose.tap("Save privacy mode")
+        compose.waitFor("Privacy mode saved")
 
         val boot = runBlocking { standIn.app.musicianRepository.bootstrap() }
         assertEquals("Riff Queen", boot.profile?.nickname)
@@ -114,67 +107,67 @@ class ProfileJobsTest {
     fun avatarFromCameraAndGalleryThenRemovedGalleryPhotoAndAudioSamplePlayed() {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.CAMERA)
         openProfile()
-        tap("Camera")
+        compose.tap("Camera")
         answer { capture -> // the camera app writes its photo to the screen's file
             val out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             readable(out, File(standIn.app.cacheDir, out.lastPathSegment!!).apply { writeBytes(jpeg) })
         }
-        waitForText("Profile photo updated")
+        compose.waitFor("Profile photo updated")
         pickFile("Gallery", "picked.jpg", jpeg)
-        waitForText("Profile photo updated")
+        compose.waitFor("Profile photo updated")
         assertEquals(1, compose.onAllNodesWithContentDescription("Profile photo").fetchSemanticsNodes().size)
-        tap("Remove")
-        waitForText("Profile photo removed")
+        compose.tap("Remove")
+        compose.waitFor("Profile photo removed")
         assertEquals(0, compose.onAllNodesWithContentDescription("Profile photo").fetchSemanticsNodes().size)
 
         pickFile("Add photo", "photo.jpg", jpeg)
-        waitForText("Uploaded")
-        tap("Delete")
-        waitForText("Photo deleted")
+        compose.waitFor("Uploaded")
+        compose.tap("Delete")
+        compose.waitFor("Photo deleted")
 
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         pickFile("Add audio sample", "riff.m4a", ByteArray(256) { it.toByte() })
-        waitForText("Audio sample uploaded")
-        tap("Play")
-        waitForText("Stop")
+        compose.waitFor("Audio sample uploaded")
+        compose.tap("Play")
+        compose.waitFor("Stop")
         compose.waitForIdle()
         assertTrue(players.single().isPlaying)
-        tap("Stop")
-        waitForText("Play")
+        compose.tap("Stop")
+        compose.waitFor("Play")
     }
 
     @Test
     fun uploadsAreRefusedOnScreenUntilTheNewUserAgreementIsAccepted() {
         openProfile { standIn.server.setTermsVersion("2") }
-        waitForText("Version 2")
+        compose.waitFor("Version 2")
         pickFile("Add photo", "photo.jpg", jpeg)
-        waitForText("Accept the User Agreement before uploading.")
+        compose.waitFor("Accept the User Agreement before uploading.")
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick() // the tick box below the Discoverable switch
-        tap("Accept")
-        waitForText("User Agreement accepted. Uploads enabled.")
+        compose.tap("Accept")
+        compose.waitFor("User Agreement accepted. Uploads enabled.")
         compose.onNodeWithText("Accepted (version 2). Uploads are enabled.").assertExists()
         pickFile("Add photo", "photo.jpg", jpeg)
-        waitForText("Uploaded")
+        compose.waitFor("Uploaded")
     }
 
     @Test
     fun subscribeSaysBillingIsUnavailableThenTheTrialStarts() {
         openProfile()
-        tap("Subscribe")
-        waitForText("Google Play billing is unavailable.")
-        tap("Start 14-day trial")
-        waitForText("Pro trial started")
-        waitForText("Pro is active until", substring = true)
+        compose.tap("Subscribe")
+        compose.waitFor("Google Play billing is unavailable.")
+        compose.tap("Start 14-day trial")
+        compose.waitFor("Pro trial started")
+        compose.waitFor("Pro is active until", substring = true)
     }
 
     @Test
     fun trialTakenElsewhereIsRefusedOnScreen() {
         openProfile()
-        waitForText("Start 14-day trial")
+        compose.waitFor("Start 14-day trial")
         runBlocking { standIn.app.musicianRepository.startProTrial() } // e.g. from the Gigs upgrade dialog
-        tap("Start 14-day trial")
-        waitForText("The free trial has already been used on this account")
+        compose.tap("Start 14-day trial")
+        compose.waitFor("The free trial has already been used on this account")
     }
 }

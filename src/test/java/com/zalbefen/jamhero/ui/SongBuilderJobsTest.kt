@@ -1,7 +1,6 @@
 package com.zalbefen.jamhero.ui
 
 import android.Manifest
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -10,11 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.jam.local.JamLocalSync
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -41,12 +40,6 @@ class SongBuilderJobsTest {
         shadowOf(standIn.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DUMP " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e
-    }
-
     @Test
     fun generateApplyRecipeAndAssignThenRemoveATake() {
         val me = compose.logInThroughScreen(standIn)
@@ -55,31 +48,31 @@ class SongBuilderJobsTest {
         val session = client.createJam(client.token("tester"), "Song night")
 
         compose.onNodeWithText("Jams").performClick()
-        waitForText("Song night")
+        compose.waitFor("Song night")
         compose.onNodeWithText("Song night").performClick()
-        waitForText("Song Builder")
+        compose.waitFor("Song Builder")
         compose.onNodeWithText("Song Builder").performScrollTo().performClick()
-        waitForText("No plan yet. Describe the song and generate one.")
+        compose.waitFor("No plan yet. Describe the song and generate one.")
 
         compose.onNodeWithText("Song idea (optional)").performTextInput("happy summer song")
         compose.onNodeWithText("Generate plan").performClick()
-        waitForText("Happy Summer")
+        compose.waitFor("Happy Summer")
         compose.onNodeWithText("Apply to session").performClick()
-        waitForText("Applied to session: 124 BPM in C")
+        compose.waitFor("Applied to session: 124 BPM in C")
         // A take uploaded meanwhile shows up on Refresh, ready to assign.
         val take = File(standIn.app.cacheDir, "riff.m4a").apply { writeBytes(ByteArray(256)) }
         runBlocking { standIn.app.musicianRepository.uploadJamTrack(session, take, 4000, 0, "stem", "Riff", 1) }
         compose.onNodeWithText("Refresh").performClick()
-        waitForText("Assign a take")
+        compose.waitFor("Assign a take")
 
         compose.onNodeWithText("Pattern, e.g. ABABCB").performTextReplacement("aaba")
         compose.onNodeWithText("Save").performClick()
-        waitForText("Recipe saved")
-        waitForText("Verse 3")
+        compose.waitFor("Recipe saved")
+        compose.waitFor("Verse 3")
         compose.onAllNodesWithText("Assign a take").onFirst().performScrollTo().performClick()
         compose.onNodeWithText("Riff", substring = true).performClick()
-        waitForText("Riff assigned to Verse 1")
+        compose.waitFor("Riff assigned to Verse 1")
         compose.onNodeWithText("Remove").performScrollTo().performClick()
-        waitForText("Riff removed from Verse 1")
+        compose.waitFor("Riff removed from Verse 1")
     }
 }

@@ -22,6 +22,10 @@ import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
 import com.zalbefen.jamhero.jam.local.JamLocalSync
 import com.zalbefen.jamhero.logInThroughScreen
+import com.zalbefen.jamhero.tap
+import com.zalbefen.jamhero.waitFor
+import com.zalbefen.jamhero.waitUntilGone
+import com.zalbefen.jamhero.waitWhileRunning
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
