@@ -1,15 +1,26 @@
 package com.zalbefen.jamhero.jam
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.zalbefen.jamhero.jam.audio.JamRecordingLimits
+import com.zalbefen.jamhero.jam.audio.downloadTrackToCache
 import com.zalbefen.jamhero.jam.local.JamLocalSync
 import com.zalbefen.jamhero.jam.local.JamLocalSync.SyncPacket
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The local sync packet's wire format and the take-length warning the room shows. */
+/** The local sync packet's wire format, the take-length warning the room shows and the soundbooth's track cache. */
+@RunWith(RobolectricTestRunner::class)
 class JamRulesTest {
     @Before
     fun syncStaysOnTheLoopback() {
@@ -48,5 +59,28 @@ class JamRulesTest {
             "Take has reached the 30-minute limit — stop recording now.",
             JamRecordingLimits.limitWarningForElapsedMs(30 * minute),
         )
+    }
+
+    @Test
+    fun aDownloadCutShortIsFetchedAgainNotReusedFromTheCache() = runBlocking {
+        val take = ByteArray(4096) { (it % 13).toByte() }
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            // The first answer promises the whole take and ends halfway; the second sends it all.
+            thread(isDaemon = true) {
+                runCatching {
+                    listOf(take.size / 2, take.size).forEach { sent ->
+                        server.accept().use { s ->
+                            s.getInputStream().bufferedReader().let { r -> while (!r.readLine().isNullOrEmpty()) Unit }
+                            val head = "HTTP/1.1 200 OK\r\nContent-Length: ${take.size}\r\n\r\n".toByteArray()
+                            s.getOutputStream().write(head + take.copyOf(sent))
+                        }
+                    }
+                }
+            }
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            val url = "http://127.0.0.1:${server.localPort}/take.m4a"
+            assertTrue(runCatching { downloadTrackToCache(context, url, "take.m4a") }.isFailure)
+            assertArrayEquals(take, downloadTrackToCache(context, url, "take.m4a").readBytes())
+        }
     }
 }

@@ -19,12 +19,14 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalbefen.jamhero.MainActivity
 import com.zalbefen.jamhero.StandInRule
+import com.zalbefen.jamhero.jam.audio.PendingJamTrackUpload
 import com.zalbefen.jamhero.jam.local.JamLocalSync
 import com.zalbefen.jamhero.logInThroughScreen
 import com.zalbefen.jamhero.tap
 import com.zalbefen.jamhero.waitFor
 import com.zalbefen.jamhero.waitUntilGone
 import com.zalbefen.jamhero.waitWhileRunning
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -224,6 +226,24 @@ class JamRoomJobsTest {
         val tracks = api.jam(band, "session_archive", "session_id" to sid).getAsJsonArray("tracks")
         assertEquals("leader", tracks.single().asJsonObject["nickname"].asString)
         assertTrue(queue.listForSession(sid).isEmpty())
+    }
+
+    @Test
+    fun retryOnOneTakeUploadsThatTakeWhileAnEarlierOneKeepsFailing() {
+        val me = logIn()
+        val (band, sid) = bandmateOpenMic("go_live")
+        // An empty take, which the server refuses, is queued before a good one.
+        listOf(0, 4096).forEachIndexed { i, size ->
+            val take = File(queue.trackDir(sid), "track_${me}_$i.m4a").apply { writeBytes(ByteArray(size) { 1 }) }
+            queue.enqueue(PendingJamTrackUpload(sessionId = sid, filePath = take.absolutePath, durationMs = 4000))
+        }
+        openJams()
+        compose.tap("Join")
+        compose.waitFor("ROOM OPEN")
+        compose.tap("Upload", index = -1)
+        compose.waitWhileRunning("the chosen take on the server") {
+            api.jam(band, "session_archive", "session_id" to sid).getAsJsonArray("tracks").size() == 1
+        }
     }
 
     @Test

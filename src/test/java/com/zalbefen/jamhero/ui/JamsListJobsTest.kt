@@ -234,14 +234,17 @@ class JamsListRulesTest {
         take(queue.trackDir(5), "track_7_3.txt")
         val cached = take(File(app.cacheDir, "jam_tracks/6"), "track_7_4.m4a")
         val cachedTwin = take(File(app.cacheDir, "jam_tracks/5"), "track_7_1.m4a") // already kept and queued
+        // A different take under a name already kept
+        val cachedOther = take(File(app.cacheDir, "jam_tracks/5"), "track_7_2.m4a").apply { writeBytes(ByteArray(9) { 1 }) }
 
         val recovered = repo.recoverJamTrackOrphans()
 
-        assertEquals(setOf("track_7_2.m4a", "track_7_4.m4a"), recovered.map { it.file().name }.toSet())
-        assertFalse(cached.exists() || cachedTwin.exists())
+        assertEquals(setOf("track_7_2.m4a", "track_7_4.m4a", "track_7_2_1.m4a"), recovered.map { it.file().name }.toSet())
+        assertFalse(cached.exists() || cachedTwin.exists() || cachedOther.exists())
+        assertEquals(9L, File(queue.trackDir(5), "track_7_2_1.m4a").length())
         assertEquals(File(queue.trackDir(6), "track_7_4.m4a").absolutePath, recovered.single { it.sessionId == 6 }.filePath)
-        assertEquals(mapOf(5 to 2, 6 to 1), repo.listPendingJamUploads().groupBy { it.sessionId }.mapValues { it.value.size })
-        assertEquals(2, repo.listPendingJamUploads(5).size)
+        assertEquals(mapOf(5 to 3, 6 to 1), repo.listPendingJamUploads().groupBy { it.sessionId }.mapValues { it.value.size })
+        assertEquals(3, repo.listPendingJamUploads(5).size)
         assertEquals(emptyList<PendingJamTrackUpload>(), repo.recoverJamTrackOrphans())
     }
 }

@@ -164,8 +164,14 @@ class JamTrackUploadQueue(private val context: Context) {
                         if (userId > 0 && !trackFile.name.contains("_${userId}_")) return@forEach
                         // The take is copied into the persistent session directory and the cache
                         // original deleted, so a later cache clear cannot lose it; an existing
-                        // destination is kept rather than overwritten.
-                        val dest = File(trackDir(sessionId), trackFile.name)
+                        // destination is kept rather than overwritten, and a different take under
+                        // that name is copied beside it under a numbered name.
+                        var dest = File(trackDir(sessionId), trackFile.name)
+                        var n = 1
+                        while (dest.exists() && !dest.readBytes().contentEquals(trackFile.readBytes())) {
+                            val numbered = "${trackFile.nameWithoutExtension}_${n++}.${trackFile.extension}"
+                            dest = File(trackDir(sessionId), numbered)
+                        }
                         if (!dest.exists()) trackFile.copyTo(dest)
                         trackFile.delete()
                         if (!knownPaths.add(dest.absolutePath)) return@forEach

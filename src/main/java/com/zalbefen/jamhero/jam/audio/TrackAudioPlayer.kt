@@ -50,9 +50,12 @@ suspend fun downloadTrackToCache(
                 error("Download failed (${resp.code})")
             }
             val body = resp.body ?: error("Empty download")
-            body.byteStream().use { input ->
-                FileOutputStream(out).use { output -> input.copyTo(output) }
-            }
+            // A copy cut short is deleted, so a partial file is never reused as the cached copy.
+            runCatching {
+                body.byteStream().use { input ->
+                    FileOutputStream(out).use { output -> input.copyTo(output) }
+                }
+            }.onFailure { out.delete(); throw it }
         }
     }
     return out

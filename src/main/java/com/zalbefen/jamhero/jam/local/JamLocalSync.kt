@@ -79,8 +79,14 @@ object JamLocalSync {
     private fun openBoundSocket(): DatagramSocket =
         DatagramSocket(null).apply {
             // Reuse must be set before bind so several listeners on one device can share the port.
-            reuseAddress = true
-            bind(InetSocketAddress(PORT))
+            // A failed bind closes the socket, as the caller never gets it to close.
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(PORT))
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
             broadcast = true
         }
 

@@ -196,7 +196,8 @@ fun PlaybackWaveform(
                                         onDragEnd = {
                                             scrubPositionMs?.let((onSeek))
                                             scrubPositionMs = null
-                                        }
+                                        },
+                                        onDragCancel = { scrubPositionMs = null },
                                     )
                                 }
                         } else {
@@ -207,16 +208,15 @@ fun PlaybackWaveform(
                 val barCount = displaySamples.size
                 val gap = 2f
                 val barWidth = ((size.width - gap * (barCount - 1)) / barCount).coerceAtLeast(2f)
-                // playedBars is rounded from the progress fraction, and the test below is i <=
-                // playedBars, so bar 0 is always drawn as played, even at progress 0. Example: 72
-                // bars at 50% progress gives playedBars 36, so bars 0 through 36 (37 bars) take
-                // the played colour.
+                // playedBars is rounded from the progress fraction and counts the bars drawn as
+                // played, so none is at progress 0. Example: 72 bars at 50% progress gives
+                // playedBars 36, so bars 0 through 35 take the played colour.
                 val playedBars = (barCount * progress).roundToInt()
                 displaySamples.forEachIndexed { i, sample ->
                     val barHeight = (sample.coerceIn(0f, 1f) * size.height * 0.92f).coerceAtLeast(4f)
                     val x = i * (barWidth + gap)
                     drawRoundRect(
-                        color = if (i <= playedBars) playedColor else barColor.copy(alpha = 0.45f),
+                        color = if (i < playedBars) playedColor else barColor.copy(alpha = 0.45f),
                         topLeft = Offset(x, size.height - barHeight),
                         size = Size(barWidth, barHeight),
                         cornerRadius = CornerRadius(2f, 2f)

@@ -146,6 +146,7 @@ class JamRoomViewModel(
         _uiState.update { it.copy(overdubOffsetMs = clamped) }
         viewModelScope.launch {
             runCatching { repo.jamSetOverdubOffset(sessionId, clamped.toInt()) }
+                .onFailure { e -> _uiState.update { it.copy(error = e.message) } }
         }
     }
 
@@ -279,7 +280,7 @@ class JamRoomViewModel(
 
     fun retryPendingUpload(id: String) {
         if (uploadQueue.findById(id) == null) return
-        scheduleUploadQueue(1)
+        scheduleUploadQueue(1, firstId = id)
     }
 
     fun retryAllPendingUploads(auto: Boolean = false) {
@@ -307,21 +308,25 @@ class JamRoomViewModel(
         clientLog.flushAsync()
     }
 
-    private fun scheduleUploadQueue(maxAttempts: Int) {
+    private fun scheduleUploadQueue(maxAttempts: Int, firstId: String? = null) {
         // Only one drain runs at a time; a second request while one is active is ignored.
         if (uploadJob?.isActive == true) return
         if (uploadQueue.listForSession(sessionId).isEmpty()) return
         uploadJob = viewModelScope.launch {
             try {
-                drainUploadQueue(maxAttempts)
+                drainUploadQueue(maxAttempts, firstId)
             } catch (_: CancellationException) {
             }
         }
     }
 
-    private suspend fun drainUploadQueue(maxAttempts: Int) {
+    private suspend fun drainUploadQueue(maxAttempts: Int, firstId: String? = null) {
+        // The take the user chose goes first; the rest follow in queue order.
+        var next = firstId
         while (true) {
-            val entry = uploadQueue.listForSession(sessionId).firstOrNull() ?: break
+            val entry = next?.let { uploadQueue.findById(it) }
+                ?: uploadQueue.listForSession(sessionId).firstOrNull() ?: break
+            next = null
             val entryId = entry.id
             uploadPendingTrack(entry, maxAttempts = maxAttempts)
             // The entry leaves the queue only after a successful upload (or when its file is
@@ -467,7 +472,8 @@ class JamRoomViewModel(
             scheduleRecordingAt(syncEpochMs)
         }
         if (phase == "stopped" && _uiState.value.recordingLocal) {
-            stopLocalRecording()
+            runCatching { stopLocalRecording() }
+                .onFailure { e -> _uiState.update { it.copy(error = e.message) } }
         }
         updateClickTrack(_uiState.value.room)
     }
@@ -676,9 +682,6 @@ class JamRoomViewModel(
                     uploadStatus = null,
                 )
             }
-            // Cleared here so scheduleUploadQueue's isActive guard lets a later retry start a new
-            // job once this upload has ended.
-            uploadJob = null
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalbefen.jamhero.ui.jams
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -10,6 +11,8 @@ private suspend fun JamRoomViewModel.conductorAction(block: suspend () -> Unit) 
     try {
         block()
         refreshRoom()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         _uiState.update { it.copy(error = e.message) }
     }
