@@ -9,6 +9,8 @@ import com.zalbefen.jamhero.data.repository.MusicianRepository
 import com.zalbefen.jamhero.data.repository.SettingsRepository
 import com.zalbefen.jamhero.location.LatLng
 import com.zalbefen.jamhero.location.LocationHelper
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +34,9 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
     )
     val uiState: StateFlow<DiscoverUiState> = _uiState.asStateFlow()
 
+    private var refreshJob: Job? = null
+    private var swipeJob: Job? = null
+
     fun setOnline(online: Boolean) {
         _uiState.update { it.copy(isOnline = online) }
         // Going offline clears discovery results and the preview so stale nearby data is not
@@ -51,7 +56,9 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refresh() {
-        viewModelScope.launch {
+        // A newer refresh replaces one still running, so an older radius can't land last.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             // matchMessage is left alone: a match refreshes right after setting it, and the next
             // swipe replaces it.
             _uiState.update { it.copy(loading = true, error = null, message = null) }
@@ -106,6 +113,8 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
                         profilePreview = null,
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _uiState.update { it.copy(error = e.message, loading = false) }
             }
@@ -158,7 +167,8 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
             _uiState.update { it.copy(isLoadingProfile = true, profileError = null) }
             runCatching { repo.loadDiscoverPreview(userId) }
                 .onSuccess { resp ->
-                    val profile = resp.profile ?: return@onSuccess
+                    val profile = resp.profile
+                        ?: return@onSuccess _uiState.update { it.copy(isLoadingProfile = false) }
                     _uiState.update {
                         it.copy(
                             isLoadingProfile = false,
@@ -190,10 +200,12 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
         // Guards an empty or fully swiped queue; the index can equal the size once every card is
         // consumed.
         if (state.swipeIndex >= state.swipeQueue.size) return
+        // One swipe at a time: a second tap before the answer would send the same card again.
+        if (swipeJob?.isActive == true) return
         // The target is captured before launching, so the swipe is sent for the card shown now
         // even if the queue is replaced meanwhile.
         val target = state.swipeQueue[state.swipeIndex]
-        viewModelScope.launch {
+        swipeJob = viewModelScope.launch {
             try {
                 val resp = repo.swipe(target.userId, action)
                 _uiState.update {

@@ -56,7 +56,8 @@ fun GoOnlineDialog(
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(showFullSafety && safetyAck) },
-                enabled = safetyAck && !busy,
+                // Without safety bullets there is no tick to give, so the warning doesn't block.
+                enabled = (safetyAck || safetyBullets.isEmpty()) && !busy,
             ) {
                 Text(if (busy) "Going online…" else "Go Online")
             }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.zalbefen.jamhero.JamHeroApp
 import com.zalbefen.jamhero.data.remote.UpgradeRequiredException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -65,6 +66,8 @@ class FriendChatViewModel(
             } else {
                 _uiState.update { it.copy(isLoading = false, error = null, quota = resp.quota) }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _uiState.update { it.copy(isLoading = false, error = e.message) }
         }

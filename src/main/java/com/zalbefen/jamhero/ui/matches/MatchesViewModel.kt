@@ -31,9 +31,8 @@ class MatchesViewModel(app: Application) : AndroidViewModel(app) {
                 // Only a successful fetch replaces matches; an empty list is stored as is.
                 _uiState.update { it.copy(isLoading = false, matches = list) }
             } catch (e: Exception) {
-                // On failure the last matches are kept; error may be null when the exception has
-                // no message.
-                _uiState.update { it.copy(isLoading = false, error = e.message) }
+                // On failure the last matches are kept.
+                _uiState.update { it.copy(isLoading = false, error = e.message ?: "Could not load friends") }
             }
         }
     }
