@@ -17,7 +17,7 @@ import kotlin.math.pow
 class StemMixPlayer(private val scope: CoroutineScope) {
 
     private val players = mutableListOf<MediaPlayer>()
-    private var pollJob: Job? = null
+    private var stopJob: Job? = null
     private var onComplete: (() -> Unit)? = null
 
     var isPlaying: Boolean = false
@@ -89,7 +89,7 @@ class StemMixPlayer(private val scope: CoroutineScope) {
     }
 
     private fun scheduleStop(maxEndMs: Long) {
-        pollJob = scope.launch {
+        stopJob = scope.launch {
             delay(maxOf(maxEndMs, 1000L) + 200L)
             if (isActive && isPlaying) {
                 // stop() clears the callback, so keep it first
@@ -101,8 +101,8 @@ class StemMixPlayer(private val scope: CoroutineScope) {
     }
 
     fun stop() {
-        pollJob?.cancel()
-        pollJob = null
+        stopJob?.cancel()
+        stopJob = null
         players.forEach { p ->
             runCatching {
                 if (p.isPlaying) p.stop()

@@ -27,18 +27,18 @@ import com.zalbefen.jamhero.data.remote.JamInvitePayload
  * missing conductor nickname to an empty line, and a missing schedule drops that line.
  */
 @Composable
-private fun ColumnScope.JamInviteCardContent(payload: JamInvitePayload, model: JamsViewModel) {
+private fun ColumnScope.JamInviteCardContent(payload: JamInvitePayload, viewModel: JamsViewModel) {
     Column(Modifier.padding(12.dp)) {
         Text(payload.title ?: "Jam invite", fontWeight = FontWeight.Bold)
         Text(payload.conductorNickname ?: "")
         payload.scheduledAt?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // Keyed on model and payload, so the handler is rebuilt only when either changes and
+            // Keyed on viewModel and payload, so the handler is rebuilt only when either changes and
             // the button keeps the same lambda across other recompositions.
-            val accept: () -> Unit = remember(model, payload) { inviteAcceptAction(model, payload) }
+            val accept: () -> Unit = remember(viewModel, payload) { inviteAcceptAction(viewModel, payload) }
             Button(onClick = accept) { Text("Join room") }
-            val decline: () -> Unit = remember(model, payload) { inviteDeclineAction(model, payload) }
+            val decline: () -> Unit = remember(viewModel, payload) { inviteDeclineAction(viewModel, payload) }
             OutlinedButton(onClick = decline) { Text("Leave it") }
         }
     }

@@ -2,12 +2,12 @@ package com.zalbefen.jamhero.ui.jams
 
 import com.zalbefen.jamhero.data.remote.JamSessionPayload
 
-fun List<JamSessionPayload>.filterByJamStatus(filter: JamSessionStatusFilter): List<JamSessionPayload> =
-    when (filter) {
+fun List<JamSessionPayload>.filterByJamStatus(statusFilter: JamSessionStatusFilter): List<JamSessionPayload> =
+    when (statusFilter) {
         JamSessionStatusFilter.All -> this
         // Active hides completed and cancelled sessions, so unknown statuses stay visible.
         JamSessionStatusFilter.Active -> filterNot {
             it.status in listOf("completed", "cancelled")
         }
-        else -> filter { it.status == filter.apiValue }
+        else -> filter { it.status == statusFilter.apiValue }
     }

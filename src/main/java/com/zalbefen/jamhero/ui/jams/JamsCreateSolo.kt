@@ -3,8 +3,8 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Callback object that forwards a no-argument UI event to createSolo on the view model.
  */
-internal class JamsCreateSolo(private val receiver: JamsViewModel) : () -> Unit {
+internal class JamsCreateSolo(private val viewModel: JamsViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.createSolo()
+        viewModel.createSolo()
     }
 }

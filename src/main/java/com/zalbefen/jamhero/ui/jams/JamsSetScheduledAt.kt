@@ -3,8 +3,8 @@ package com.zalbefen.jamhero.ui.jams
 /**
  * Passes the scheduled time as raw text to setScheduledAt, unparsed here.
  */
-private class JamsSetScheduledAt(private val receiver: JamsViewModel) : (String) -> Unit {
+private class JamsSetScheduledAt(private val viewModel: JamsViewModel) : (String) -> Unit {
     override fun invoke(scheduledAt: String) {
-        receiver.setScheduledAt(scheduledAt)
+        viewModel.setScheduledAt(scheduledAt)
     }
 }

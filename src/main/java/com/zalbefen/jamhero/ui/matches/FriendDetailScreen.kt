@@ -50,13 +50,13 @@ fun FriendDetailScreen(
     onBack: () -> Unit,
     onOpenChat: () -> Unit,
 ) {
-    val context = LocalContext.current.applicationContext as Application
-    val factory = FriendDetailViewModel.provideFactory(context, friendUserId)
+    val app = LocalContext.current.applicationContext as Application
+    val factory = FriendDetailViewModel.provideFactory(app, friendUserId)
     // The key includes the friend id, so opening a different friend gets a fresh ViewModel instead
     // of reusing the last friend's state from the same store owner.
     val viewModel: FriendDetailViewModel = viewModel(key = "friend-$friendUserId", factory = factory)
     val state by viewModel.uiState.collectAsState()
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on the composition scope so the player lives and dies with this screen. It is not held
     // by the ViewModel, so playback does not survive leaving the screen.
@@ -166,7 +166,7 @@ fun FriendDetailScreen(
                     // just one coordinate shows no button.
                     if (loc != null && (loc.directionsUrl != null || (loc.latitude != null && loc.longitude != null))) {
                         OutlinedButton(
-                            onClick = { MapsDirections.openFromLocationPayload(appContext, loc) },
+                            onClick = { MapsDirections.openFromLocationPayload(context, loc) },
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text("Navigate in Google Maps")
@@ -266,8 +266,8 @@ fun FriendChatScreen(
     friendUserId: Int,
     onBack: () -> Unit,
 ) {
-    val context = LocalContext.current.applicationContext as Application
-    val factory = FriendChatViewModel.provideFactory(context, friendUserId)
+    val app = LocalContext.current.applicationContext as Application
+    val factory = FriendChatViewModel.provideFactory(app, friendUserId)
     val viewModel: FriendChatViewModel = viewModel(key = "chat-$friendUserId", factory = factory)
     val state by viewModel.uiState.collectAsState()
     val listState = rememberLazyListState()
