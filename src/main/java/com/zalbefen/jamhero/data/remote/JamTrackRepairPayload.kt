@@ -3,7 +3,7 @@ package com.zalbefen.jamhero.data.remote
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson bypasses these defaults, so a missing count key yields 0 as the primitive int default.
+ * Every count has a default, so a missing count key reads as 0.
  */
 data class JamTrackRepairPayload(
     val promoted: Int = 0,

@@ -3,8 +3,8 @@ package com.zalbefen.jamhero.data.remote
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson builds objects without calling the constructor, so these Kotlin defaults apply only when
- * constructed in code; absent JSON fields become false or null.
+ * Every parameter has a default, so Kotlin emits a no-arg constructor that Gson uses; absent
+ * JSON fields keep these defaults (false, null, privacy mode "standard").
  */
 data class LocationStatusPayload(
     @SerializedName("is_online") val isOnline: Boolean = false,

@@ -3,8 +3,8 @@ package com.zalbefen.jamhero.data.remote
 import com.google.gson.annotations.SerializedName
 
 /**
- * These defaults hold only for Kotlin construction; Gson deserialization leaves missing numeric
- * fields at zero.
+ * Every parameter has a default, so Kotlin emits a no-arg constructor that Gson uses; missing
+ * keys keep these defaults.
  */
 data class MapsPayload(
     @SerializedName("api_key") val apiKey: String? = null,

@@ -2,8 +2,6 @@ package com.zalbefen.jamhero.data.remote
 
 import com.google.gson.annotations.SerializedName
 
-// ─── Data models ─────────────────────────────────────────────────────────────
-
 data class ProfileMediaResponse(
     val ok:            Boolean,
     @SerializedName("avatar_url")    val avatarUrl: String? = null,

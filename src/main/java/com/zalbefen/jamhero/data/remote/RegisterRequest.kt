@@ -2,8 +2,6 @@ package com.zalbefen.jamhero.data.remote
 
 import com.google.gson.annotations.SerializedName
 
-// ─── Auth request models ─────────────────────────────────────────────────────
-
 data class RegisterRequest(
     val username:             String,
     val email:                String,

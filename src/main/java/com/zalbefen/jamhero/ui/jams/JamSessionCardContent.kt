@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.zalbefen.jamhero.data.remote.JamSessionPayload
 
 /**
- * Card body for one jam session; taps write selectedSessionId and route directly, so navigation
- * happens by state change rather than callback.
+ * Card body for one jam session; Open writes selectedSessionId and route directly, while Join
+ * opens the room through the callback the view model calls once the join is done.
  */
 @Composable
 private fun JamSessionCardContent(

@@ -121,7 +121,6 @@ internal fun ColumnScope.MatchCardContent(
             // coordinate is not enough, so the third button is omitted and the first two widen to
             // share the row.
             val location = m.location
-            // The maps button needs either a directions link or a full coordinate pair
             if (location != null && (location.directionsUrl != null || (location.latitude != null && location.longitude != null))) {
                 OutlinedButton(
                     onClick = remember(context, location) { { openMapLocation(context, location) } },

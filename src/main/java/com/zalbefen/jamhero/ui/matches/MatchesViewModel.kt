@@ -24,7 +24,7 @@ class MatchesViewModel(app: Application) : AndroidViewModel(app) {
     fun load() {
         viewModelScope.launch {
             // Clears a previous error and shows loading again on every retry; earlier matches stay
-            // visible meanwhile.
+            // in state meanwhile.
             _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 val list = repo.matches()

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-/** Callable-reference wrapper around the profile screen's camera launch. */
+/** Profile screen callback that runs [launchCamera]. */
 internal class LaunchCameraRef(
     private val context: Context,
     private val viewModel: ProfileViewModel,
@@ -14,8 +14,8 @@ internal class LaunchCameraRef(
     private val pendingCameraUri: MutableState<Uri?>,
 ) : () -> Unit {
     /**
-     * Captures all five values at construction, so a later change to pendingCameraUri's holder is
-     * seen only through the same MutableState instance.
+     * Runs the launch with the screen's launchers and the MutableState that holds the pending
+     * capture Uri.
      */
     override fun invoke() = launchCamera(
         context, viewModel, takePhoto, cameraPermission, pendingCameraUri,

@@ -1,6 +1,6 @@
 package com.zalbefen.jamhero.ui.profile
 
-/** Bound callable-reference wrapper around [ProfileViewModel]. */
+/** Profile screen callback that forwards to [ProfileViewModel]. */
 internal class PrimaryInstrumentRef(private val viewModel: ProfileViewModel) :
     (String) -> Unit {
     /**
