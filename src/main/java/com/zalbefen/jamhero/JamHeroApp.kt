@@ -49,7 +49,7 @@ class JamHeroApp : Application() {
         // The crash reporter is installed before the breadcrumb and crash report below, so
         // failures during those calls are also captured.
         CrashReporter.install(this)
-        clientLogManager.breadcrumb("app_start", mapOf("version" to "0.1.1", "version_code" to 2))
+        clientLogManager.breadcrumb("app_start", mapOf("version" to AppUpdateManager.VERSION_NAME, "version_code" to AppUpdateManager.VERSION_CODE))
         clientLogManager.reportPreviousCrashIfAny()
     }
 }

@@ -105,7 +105,7 @@ object LocationHelper {
 
             try {
                 // Callbacks run on the main looper, so this works from threads without a looper.
-                fused.requestLocationUpdates(request, callback, Looper.getMainLooper())!!
+                fused.requestLocationUpdates(request, callback, Looper.getMainLooper())
             } catch (e: SecurityException) {
                 if (cont.isActive) cont.resumeWithException(e)
             }

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.zalbefen.jamhero.data.remote.ClientLogEntryPayload
 import com.zalbefen.jamhero.data.repository.SettingsRepository
+import com.zalbefen.jamhero.update.AppUpdateManager
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -71,7 +72,6 @@ class ClientLogManager(
             if (createdAtMs > 0) {
                 ctx["client_created_at"] = fmt.format(Date(createdAtMs))
             }
-            val platformDetail = "${Build.MANUFACTURER} ${Build.MODEL} API ${Build.VERSION.SDK_INT}"
             return ClientLogEntryPayload(
                 level = level,
                 category = category,
@@ -79,8 +79,8 @@ class ClientLogManager(
                 detail = detail,
                 context = if (ctx.isEmpty()) null else ctx,
                 platform = "android",
-                appVersion = "0.1.1",
-                deviceInfo = platformDetail
+                appVersion = AppUpdateManager.VERSION_NAME,
+                deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL} API ${Build.VERSION.SDK_INT}"
             )
         }
     }

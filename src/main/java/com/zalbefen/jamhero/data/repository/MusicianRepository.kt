@@ -37,6 +37,7 @@ import com.zalbefen.jamhero.logging.ClientLogManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -44,6 +45,7 @@ import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
@@ -412,16 +414,15 @@ class MusicianRepository(
         targetUserId: Int,
         action: String,
     ): SwipeResponse {
-        val res = apiClientFactory.musicianApi().swipe(
+        // Unlike the other calls, neither ok nor error is checked here, so the caller must inspect
+        // the returned response.
+        return apiClientFactory.musicianApi().swipe(
             ActionRequest(
                 action = "swipe",
                 targetUserId = targetUserId,
                 swipeAction = action,
             )
         )
-        // Unlike the other calls, neither ok nor error is checked here, so the caller must inspect
-        // the returned response.
-        return res
     }
 
     /*
@@ -668,8 +669,7 @@ class MusicianRepository(
         description: String?,
         minHeroPoints: Double,
     ): GenericResponse = apiCall {
-        val api = apiClientFactory.gigApi()
-        api.create(ActionRequest(
+        apiClientFactory.gigApi().create(ActionRequest(
             action = "create",
             title = title,
             locationName = locationName,
@@ -682,8 +682,7 @@ class MusicianRepository(
     }
 
     suspend fun applyToGig(gigId: Int, message: String?): GenericResponse = apiCall {
-        val api = apiClientFactory.gigApi()
-        api.apply(ActionRequest(action = "apply", gigId = gigId, message = message)).also { guardResponse(it) }
+        apiClientFactory.gigApi().apply(ActionRequest(action = "apply", gigId = gigId, message = message)).also { guardResponse(it) }
     }
 
     /**
@@ -784,8 +783,6 @@ class MusicianRepository(
             if (response.ok) response
             else throw IllegalStateException(response.error ?: response.message ?: "Apply failed")
         }
-
-    // ── Public API ──────────────────────────────────────────────────────────
 
     suspend fun createSoloJam(title: String?): GenericResponse = apiCall {
         val response = apiClientFactory.jamApi().create(
@@ -1114,7 +1111,7 @@ class MusicianRepository(
                 // A timeout gets its own message, a root-cause message containing "CANCEL" is
                 // reported as a connection reset, and any other failure is kept unchanged.
                 lastError = when {
-                    e is kotlinx.coroutines.TimeoutCancellationException ->
+                    e is TimeoutCancellationException ->
                         IllegalStateException(
                             "Upload timed out after ${uploadAttemptTimeoutMs(file.length()) / 1000}s",
                         )
@@ -1123,7 +1120,7 @@ class MusicianRepository(
                         ignoreCase = true,
                     ) == true ->
                         IllegalStateException("Upload connection reset \u2014 try again on Wi\u2011Fi or tap Retry")
-                    else -> (e as? Exception) ?: IllegalStateException(e.message ?: "Upload failed")
+                    else -> e
                 }
                 clientLogManager?.error(
                     "jam_upload",
@@ -1204,7 +1201,7 @@ class MusicianRepository(
         val fileBody = file.asRequestBody(mediaType)
 
         val bodyBuilder = MultipartBody.Builder()
-            .setType(okhttp3.MultipartBody.FORM)
+            .setType(MultipartBody.FORM)
             .addFormDataPart("session_id", sessionId.toString())
             .addFormDataPart("duration_ms", durationMs.toString())
             .addFormDataPart("sync_offset_ms", syncOffsetMs.toString())
@@ -1228,7 +1225,7 @@ class MusicianRepository(
         // positive timeout pair rather than zero.
         val (writeTimeoutSec, readTimeoutSec) = uploadTimeoutsForBytes(file.length().coerceAtLeast(1L))
         val client = OkHttpClient.Builder()
-            .protocols(listOf(okhttp3.Protocol.HTTP_1_1))
+            .protocols(listOf(Protocol.HTTP_1_1))
             .connectTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(writeTimeoutSec, TimeUnit.SECONDS)
             .readTimeout(readTimeoutSec, TimeUnit.SECONDS)
@@ -1395,8 +1392,7 @@ class MusicianRepository(
             .addHeader("X-JamHero-Client", "android")
             .post(requestBody)
             .build()
-        val resp = uploadClient.newCall(req).execute()
-        return parseProfileMediaResponse(resp)
+        return parseProfileMediaResponse(uploadClient.newCall(req).execute())
     }
 
     private fun parseProfileMediaResponse(resp: Response): ProfileMediaResponse {

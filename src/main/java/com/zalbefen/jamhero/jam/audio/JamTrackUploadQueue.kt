@@ -22,14 +22,11 @@ class JamTrackUploadQueue(private val context: Context) {
 
     /** All queued uploads whose recording still exists on disk. */
     fun listAll(): List<PendingJamTrackUpload> {
-        val entries = readAll()
-        val valid = entries.filter { it.existsOnDisk() }
-        return valid
+        return readAll().filter { it.existsOnDisk() }
     }
 
     fun listForSession(sessionId: Int): List<PendingJamTrackUpload> {
-        val entries = readAll().filter { it.sessionId == sessionId && it.existsOnDisk() }
-        return entries
+        return readAll().filter { it.sessionId == sessionId && it.existsOnDisk() }
     }
 
     /** Removes queue rows whose files no longer exist. */

@@ -155,8 +155,8 @@ fun PlaybackWaveform(
     // Placeholder bars when no samples are available yet.
     val displaySamples = if (samples.isEmpty()) {
         // 72 placeholder bars repeat a five-step rise from 0.08 to 0.20, so the card keeps its
-        // shape before real peaks arrive. Because samples is never empty after this point,
-        // barCount below is never zero.
+        // shape before real peaks arrive. Because displaySamples is never empty, barCount
+        // below is never zero.
         List(72) { idx -> 0.08f + (idx % 5) * 0.03f }
     } else {
         samples
@@ -194,7 +194,7 @@ fun PlaybackWaveform(
                                             change.consume()
                                         },
                                         onDragEnd = {
-                                            scrubPositionMs?.let((onSeek))
+                                            scrubPositionMs?.let(onSeek)
                                             scrubPositionMs = null
                                         },
                                         onDragCancel = { scrubPositionMs = null },

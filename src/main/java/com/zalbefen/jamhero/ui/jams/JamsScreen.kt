@@ -23,7 +23,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -94,8 +93,6 @@ fun JamsScreen(
             AppScreen(
                 scrollable = false,
             ) {
-                // The context is read here but not used elsewhere in this block.
-                val context = LocalContext.current
                 LazyColumn(
                     modifier = Modifier
                         .weight(1f)

@@ -14,6 +14,6 @@ internal class JoinOpenMicAction(private val viewModel: JamsViewModel, private v
      */
     override fun invoke() {
         // Opens the room of the joined session once the view model reports its id
-        this.viewModel.joinOpenMic(session.id, SelectSessionId(selectedSessionIdState, routeState))
+        viewModel.joinOpenMic(session.id, SelectSessionId(selectedSessionIdState, routeState))
     }
 }

@@ -2,6 +2,7 @@ package com.zalbefen.jamhero.ui.profile
 
 import com.zalbefen.jamhero.data.remote.MediaPayload
 import com.zalbefen.jamhero.data.remote.SubscriptionPayload
+import com.zalbefen.jamhero.update.AppUpdateManager
 
 /**
  * Immutable snapshot of the profile screen; change it with copy() so every flag and field moves to
@@ -53,8 +54,8 @@ data class ProfileUiState(
     val acceptingTerms: Boolean = false,
 
     // App update
-    val appVersionName: String = "0.1.1",
-    val appVersionCode: Int = 2,
+    val appVersionName: String = AppUpdateManager.VERSION_NAME,
+    val appVersionCode: Int = AppUpdateManager.VERSION_CODE,
     val appUpdateAvailable: Boolean = false,
     val appUpdateRequired: Boolean = false,
     val appUpdateVersionName: String? = null,
