@@ -167,8 +167,10 @@ class DiscoverViewModel(app: Application) : AndroidViewModel(app) {
             _uiState.update { it.copy(isLoadingProfile = true, profileError = null) }
             runCatching { repo.loadDiscoverPreview(userId) }
                 .onSuccess { resp ->
-                    val profile = resp.profile
-                        ?: return@onSuccess _uiState.update { it.copy(isLoadingProfile = false) }
+                    val profile = resp.profile ?: run {
+                        _uiState.update { it.copy(isLoadingProfile = false) }
+                        return@onSuccess
+                    }
                     _uiState.update {
                         it.copy(
                             isLoadingProfile = false,

@@ -320,7 +320,7 @@ class JamRoomViewModel(
         }
     }
 
-    private suspend fun drainUploadQueue(maxAttempts: Int, firstId: String? = null) {
+    private suspend fun drainUploadQueue(maxAttempts: Int, firstId: String?) {
         // The take the user chose goes first; the rest follow in queue order.
         var next = firstId
         while (true) {
